@@ -1,0 +1,52 @@
+package app.bridge;
+
+import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import com.ixtavan.tv.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import player.PlayerManager;
+
+import r0.f;
+
+public final class WebViewDismissListener implements DialogInterface.OnDismissListener {
+    public final MainActivity activity;
+    public final boolean releasePlayer;
+    public final WebView webView;
+
+    public WebViewDismissListener(MainActivity mainActivity, boolean releasePlayer, WebView webView) {
+        this.activity = mainActivity;
+        this.releasePlayer = releasePlayer;
+        this.webView = webView;
+    }
+
+    // Destroys the dialog's WebView and, if requested, resumes the player.
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        WebView dialogWebView = this.webView;
+        int requestCode = MainActivity.REQUEST_CODE;
+        // destroy is wrapped so that a failure there still lets the dialog reference be cleared
+        // and the player resume.
+        try {
+            dialogWebView.destroy();
+        } catch (Throwable th) {
+            f.B(th);
+        }
+        // Drops the activity's reference to the dismissed dialog, whether or not destroy
+        // succeeded.
+        this.activity.dialog = null;
+        // releasePlayer only decides whether playback resumes. The WebView is destroyed either
+        // way.
+        if (this.releasePlayer) {
+            PlayerManager manager = this.activity.playerManager;
+            if (manager != null) {
+                manager.play();
+            } else {
+                Intrinsics.throwUninitializedPropertyAccessException("playerManager");
+                throw null;
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.coroutine;
+
+public interface Continuation {
+    CoroutineContext getContext();
+
+    void resumeWith(Object obj);
+}

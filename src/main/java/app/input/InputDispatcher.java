@@ -1,0 +1,290 @@
+package app.input;
+
+import app.check.Checks;
+
+import app.content.ContentInfoBuilder;
+import app.content.ContentInfoBuilderCompat;
+import app.content.ContentInfoWrapper;
+import app.content.ViewContentHelper;
+
+import app.marker.ContentMarker;
+
+import app.media.PlaybackController;
+
+import app.player.PlayerListener;
+import app.player.VlcPlayer;
+
+import app.callback.ResultCallback;
+
+import app.sqlite.FrameworkOpenHelper;
+import app.sqlite.callback.OpenHelperCallback;
+import app.sqlite.config.OpenHelper;
+import app.sqlite.config.OpenHelperConfiguration;
+import app.sqlite.config.OpenHelperFactory;
+
+import app.subtitle.CueSink;
+
+import app.util.CoreUtils;
+import app.util.Transformer;
+
+import android.content.ClipData;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Log;
+import android.view.View;
+
+import androidx.media3.common.FlagSet;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Player;
+import androidx.media3.common.SimpleBasePlayer;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.trackselection.RandomTrackSelection;
+import androidx.media3.exoplayer.trackselection.TrackSelectionUtil;
+import androidx.media3.extractor.BinarySearchSeeker;
+import androidx.media3.extractor.FlacStreamMetadata;
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor;
+import androidx.media3.extractor.mp4.Track;
+import androidx.media3.extractor.text.CuesWithTiming;
+import androidx.media3.extractor.text.SubtitleExtractor;
+
+import com.ixtavan.tv.MainActivity;
+
+import java.util.List;
+
+import org.videolan.libvlc.MediaPlayer;
+import org.videolan.libvlc.interfaces.AbstractVLCEvent;
+
+/**
+ * One adapter for many callback interfaces. Each method casts target to the type it needs, so an
+ * instance must only be used through the interface its target was built for. kind matters only in
+ * accept and invoke(Object).
+ */
+public final class InputDispatcher implements ListenerSet.Event, ListenerSet.IterationFinishedEvent, ResultCallback, DefaultTrackSelector.TrackInfo.Factory, TrackSelectionUtil.AdaptiveTrackSelectionFactory, BinarySearchSeeker.SeekTimestampConverter, Transformer, Consumer, OpenHelperFactory, ContentMarker, MediaPlayer.EventListener {
+    public final int kind;
+    public final Object target;
+
+    public InputDispatcher(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onResult(Object obj) {
+        // obj must be a non-null Boolean, because unboxing null throws.
+        boolean z = (Boolean) obj;
+        MainActivity mainActivity = (MainActivity)this.target;
+        Object obj2 = mainActivity.primaryController;
+        Object obj3 = mainActivity.secondaryController;
+        // Both controllers are cleared whatever the result. Only the one the result picks is
+        // released: primary on true, secondary on false.
+        mainActivity.primaryController = null;
+        mainActivity.secondaryController = null;
+        if (z) {
+            if (obj2 != null) {
+                ((PlaybackController) obj2).release();
+            }
+        } else if (obj3 != null) {
+            ((PlaybackController) obj3).release();
+        }
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        int i = this.kind;
+        Object obj2 = this.target;
+        switch (i) {
+            // kind 9 sends the cues to the extractor. Any other kind treats target as a CueSink.
+            case 9:
+                CuesWithTiming cuesWithTiming = (CuesWithTiming) obj;
+                SubtitleExtractor.a((SubtitleExtractor) obj2, cuesWithTiming);
+                return;
+            default:
+                CuesWithTiming cuesWithTiming2 = (CuesWithTiming) obj;
+                CueSink oldTextObserver = (CueSink)obj2;
+                oldTextObserver.onCues(cuesWithTiming2);
+        }
+    }
+
+    @Override
+    public final Object apply(Object obj) {
+        Track track = (Track) obj;
+        FragmentedMp4Extractor fragmentedMp4Extractor = (FragmentedMp4Extractor) this.target;
+        return fragmentedMp4Extractor.modifyTrack(track);
+    }
+
+    /**
+     * Turns IME-committed content into a receive-content request on the target View. Returns false
+     * when the read permission cannot be granted, so the caller can fall back.
+     */
+    public final boolean commitContentFromIme(ContentInfoWrapper contentInfoWrapper, int i, Bundle bundle) {
+        ContentInfoBuilder contentInfoBuilderCompat;
+        ContentInfoWrapper contentInfoWrapper2 = contentInfoWrapper;
+        int i2 = i;
+        Bundle bundle2 = bundle;
+        int SDK_INT = Build.VERSION.SDK_INT;
+        // Bit 1 of the flags asks for read permission on the content URI. Permission is requested
+        // before the content is passed on.
+        if (SDK_INT >= 25 && (i2 & 1) != 0) {
+            try {
+                InputContentInfoSource inputContentInfoCompatImpl = (InputContentInfoSource) contentInfoWrapper2.content;
+                inputContentInfoCompatImpl.requestPermission();
+            } catch (Exception e) {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
+                return false;
+            }
+            Parcelable inputContentInfo = (Parcelable) ((InputContentInfoSource) contentInfoWrapper2.content).getInfo();
+            // The caller's extras are copied rather than changed, and a null Bundle becomes an
+            // empty one.
+            Bundle bundle3 = bundle2 == null ? new Bundle() : new Bundle(bundle2);
+            bundle3.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
+            bundle2 = bundle3;
+        }
+        InputContentInfoSource inputContentInfoCompatImpl2 = (InputContentInfoSource) contentInfoWrapper2.content;
+        ClipData clipData = new ClipData(((InputContentInfoSource) contentInfoWrapper2.content).getDescription(), new ClipData.Item(inputContentInfoCompatImpl2.getContentUri()));
+        // From API 31 the wrapper builder is used. Earlier versions fill the compat builder's
+        // fields directly, with the same source value.
+        if (SDK_INT >= 31) {
+            contentInfoBuilderCompat = new ContentInfoWrapper(clipData, 2);
+        } else {
+            ContentInfoBuilderCompat contentInfoBuilderCompat2 = new ContentInfoBuilderCompat();
+            contentInfoBuilderCompat = contentInfoBuilderCompat2;
+            contentInfoBuilderCompat2.clip = clipData;
+            contentInfoBuilderCompat2.source = 2;
+        }
+        contentInfoBuilderCompat.setLinkUri(inputContentInfoCompatImpl2.getLinkUri());
+        contentInfoBuilderCompat.setExtras(bundle2);
+        // True only when the receive call returns null.
+        return ViewContentHelper.performReceiveContent((View)this.target, contentInfoBuilderCompat.build()) == null;
+    }
+
+    @Override
+    public final OpenHelper create(OpenHelperConfiguration openHelperConfiguration) {
+        Context context = (Context)this.target;
+        Checks.checkNotNullParameter("$context", context);
+        OpenHelperCallback openHelperCallback = openHelperConfiguration.callback;
+        Checks.checkNotNullParameter("callback", openHelperCallback);
+        String str = openHelperConfiguration.name;
+        // A null or empty database name is rejected before any helper is built.
+        if (str == null || str.length() == 0) {
+            throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.".toString());
+        } else {
+            return new FrameworkOpenHelper(context, str, openHelperCallback, true, true);
+        }
+    }
+
+    @Override
+    public final List create(int i, TrackGroup trackGroup, int[] iArr) {
+        return DefaultTrackSelector.a((DefaultTrackSelector.Parameters)this.target, i, trackGroup, iArr);
+    }
+
+    @Override
+    public final ExoTrackSelection createAdaptiveTrackSelection(ExoTrackSelection.Definition definition) {
+        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory)this.target, definition);
+    }
+
+    @Override
+    public final void invoke(Object obj) {
+        int i = this.kind;
+        Object obj2 = this.target;
+        switch (i) {
+            // kind 1 reports the Tracks target. Any other kind reports the MediaMetadata target.
+            case 1:
+                SimpleBasePlayer.d((Tracks) obj2, (Player.Listener) obj);
+                return;
+            default:
+                SimpleBasePlayer.F((MediaMetadata) obj2, (Player.Listener) obj);
+        }
+    }
+
+    @Override
+    public final void onEvent(AbstractVLCEvent event) {
+        MediaPlayer.Event event2 = (MediaPlayer.Event) event;
+        try {
+            int type = event2.type;
+            VlcPlayer vlcPlayer = (VlcPlayer)this.target;
+
+            // libVLC media player event codes
+            if (type != 266) {
+                if (type != 278) {
+                    switch (type) {
+                        // 259 leaves finished unchanged. It is the only state change that does not
+                        // set it.
+                        case 259:
+                            vlcPlayer.state = 1;
+                            vlcPlayer.notifyState();
+                            return;
+                        case 260: {
+                            vlcPlayer.state = 2;
+                            // finished becomes true only here. Every other state change except 259
+                            // resets it.
+                            vlcPlayer.finished = true;
+                            vlcPlayer.notifyState();
+                            PlayerListener listener = vlcPlayer.listener;
+                            // Without a listener, the state is still updated and only the track
+                            // list is skipped.
+                            if (listener == null) {
+                                return;
+                            }
+                            String trackList = vlcPlayer.getTrackList();
+                            listener.onTracksJson(trackList);
+                            return;
+                        }
+                        case 261:
+                            vlcPlayer.state = 3;
+                            vlcPlayer.finished = false;
+                            vlcPlayer.notifyState();
+                            return;
+                        case 262:
+                            vlcPlayer.state = 0;
+                            vlcPlayer.finished = false;
+                            vlcPlayer.notifyState();
+                            return;
+                        case 265:
+                            vlcPlayer.state = 4;
+                            vlcPlayer.finished = false;
+                            vlcPlayer.notifyState();
+                            return;
+                        default:
+                            return;
+                    }
+                } else {
+                    PlayerListener listener = vlcPlayer.listener;
+                    if (listener == null) {
+                        return;
+                    }
+                    String trackList = vlcPlayer.getTrackList();
+                    listener.onTracksJson(trackList);
+                    return;
+                }
+            }
+            vlcPlayer.state = 5;
+            vlcPlayer.finished = false;
+            vlcPlayer.notifyState();
+            PlayerListener listener = vlcPlayer.listener;
+            if (listener != null) {
+                listener.onTrackInfo(1, "VLC", "falha ao abrir o fluxo");
+            }
+        } catch (Throwable th) {
+            // Any failure in event handling is passed to CoreUtils.rethrow instead of being
+            // swallowed here.
+            CoreUtils.rethrow(th);
+        }
+    }
+
+    @Override
+    public final long timeUsToTargetTime(long j) {
+        return ((FlacStreamMetadata) this.target).getSampleNumber(j);
+    }
+
+    @Override
+    public final void invoke(Object obj, FlagSet flagSet) {
+        SimpleBasePlayer.s((SimpleBasePlayer)this.target, (Player.Listener) obj, flagSet);
+    }
+}

@@ -1,0 +1,32 @@
+package app.web.tasks;
+
+import com.ixtavan.tv.web.WebBridge;
+
+// Função sem argumentos com várias variantes, escolhidas por `kind`.
+public final class BridgeSupplier implements k1.a_2 {
+    public final int kind;
+    public final WebBridge bridge;
+    public final float value;
+
+    public BridgeSupplier(WebBridge bridge, float value, int kind) {
+        this.kind = kind;
+        this.bridge = bridge;
+        this.value = value;
+    }
+
+    @Override
+    public final Object a() {
+        // The same float is a seek target, a volume or a speed, depending on kind; any kind other
+        // than 0 or 1 applies speed.
+        switch (kind) {
+            case 0:
+                return WebBridge.applySeekVlc(this.bridge, this.value);
+
+            case 1:
+                return WebBridge.applyVolume(this.bridge, this.value);
+
+            default:
+                return WebBridge.applySpeed(this.bridge, this.value);
+        }
+    }
+}

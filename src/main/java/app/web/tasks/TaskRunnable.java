@@ -1,0 +1,85 @@
+package app.web.tasks;
+
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MediaSourceEventListener;
+import androidx.work.impl.WorkDatabase;
+
+import com.ixtavan.tv.web.WebBridge;
+
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+// Runnable com várias variantes, escolhidas por `kind`.
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object first;   // kind0: WebBridge | kind1: MediaSourceEventListener.EventDispatcher | kind2: List de j0.i_2 | kind3: l1.k_2
+    public final Object second;  // kind0: String | kind1: MediaSourceEventListener | kind2: r0.j | kind3: k1.a_2
+    public final Object third;   // kind0: String | kind1: MediaSource.MediaPeriodId | kind2: i0.a_2 | kind3: valor em caso de falha
+    public final Object fourth;  // kind0: String | kind1: MediaLoadData | kind2: WorkDatabase | kind3: CountDownLatch
+
+    public TaskRunnable(Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    @Override
+    public final void run() {
+        // kind sets both the branch and the types expected in first through fourth; a mismatch
+        // throws ClassCastException. Any kind above 2 runs the latch branch.
+        switch (kind) {
+            case 0:
+                WebBridge.showSimpleAlert(((WebBridge) first), ((String) second), ((String) third), ((String) fourth));
+                return;
+
+            case 1: {
+                MediaSourceEventListener.EventDispatcher.b(
+                        (MediaSourceEventListener.EventDispatcher) first,
+                        (MediaSourceEventListener) second,
+                        (MediaSource.MediaPeriodId) third,
+                        (MediaLoadData) fourth
+                );
+                return;
+            }
+
+            case 2: {
+                List schedulers = (List) first;
+                // Every scheduler in the list is called first, and only then is the same list
+                // passed to j0.k_2.b.
+                for (j0.i_2 scheduler : (List<j0.i_2>) schedulers) {
+                    scheduler.a(((r0.j) second).a);
+                }
+                j0.k_2.b((i0.a_2) third, (WorkDatabase) fourth, schedulers);
+                return;
+            }
+
+            default: {
+                // Executa o bloco, guarda o resultado (ou o valor de falha) e libera quem espera.
+                k1.a_2 block = (k1.a_2) second;
+                // The result is stored into first before countDown, and the latch's happens-before
+                // edge lets the awaiting thread read it.
+                Object result;
+                try {
+                    result = block.a();
+                } catch (Throwable t) {
+                    // Any Throwable from the block is caught, so a failing block still reaches the
+                    // countDown below.
+                    result = r0.f.B(t);
+                }
+
+                // A result of type Y0.d_2 is replaced by third, the value kept for failure.
+                if (result instanceof Y0.d_2) {
+                    result = third;
+                }
+
+                ((l1.k_2) first).c = result;
+                ((CountDownLatch) fourth).countDown();
+            }
+
+        }
+
+    }
+}
