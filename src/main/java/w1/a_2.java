@@ -3,10 +3,10 @@ package w1;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-import v1.s_2;
+import kotlinx.coroutines.channels.ProducerScope;
 
 public final class a_2 extends ContinuationImpl {
-    public s_2 e;
+    public ProducerScope e;
     public Object f;
     public int h;
     public final b_2 g;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.activity.k_2;
+import bridge.DispatchRunnable;
 
 import com.ixtavan.tv.MainActivity;
 
@@ -12,11 +12,11 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
-import player.PlayerManager;
+import app.player.IxtavanPlayer;
 
 import app.web.tasks.BridgeActionRunnable;
-import web.EvaluateScriptTask;
-import web.WebEngine;
+import app.web.tasks.EvaluateScriptTask;
+import app.web.tasks.WebEngine;
 
 /**
  * One-argument activity callbacks, chosen by kind: remote paired name, player tracks JSON, loading
@@ -37,10 +37,10 @@ public final class ActivityCallbacks implements Function1 {
             case 0:
                 String str = (String) obj;
                 int requestCode = MainActivity.REQUEST_CODE;
-                Intrinsics.e("name", str);
+                Intrinsics.checkNotNullParameter(str, "name");
                 WebEngine engine = this.activity.webEngine;
                 if (engine != null) {
-                    engine.callFunction("onRemotePaired", str);
+                    engine.dispatch("onRemotePaired", str);
                     return Unit.INSTANCE;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("webEngine");
@@ -48,17 +48,17 @@ public final class ActivityCallbacks implements Function1 {
             case 1:
                 String str2 = (String) obj;
                 int tracksRequestCode = MainActivity.REQUEST_CODE;
-                Intrinsics.e("json", str2);
+                Intrinsics.checkNotNullParameter(str2, "json");
                 WebEngine tracksEngine = this.activity.webEngine;
                 if (tracksEngine != null) {
-                    tracksEngine.callFunction("onPlayerTracks", str2);
+                    tracksEngine.dispatch("onPlayerTracks", str2);
                     return Unit.INSTANCE;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("webEngine");
                 throw null;
             case 2:
                 boolean booleanValue = ((Boolean) obj).booleanValue();
-                View view = this.activity.loading;
+                View view = this.activity.progressBar;
                 if (view != null) {
                     // 0 is VISIBLE and 8 is GONE, so the hidden loading view takes no layout
                     // space.
@@ -72,12 +72,12 @@ public final class ActivityCallbacks implements Function1 {
                 if (!((Boolean) obj).booleanValue()) {
                     // Only a false argument is handled; true returns Unit with no effect.
                     MainActivity mainActivity = this.activity;
-                    PlayerManager manager = mainActivity.playerManager;
+                    IxtavanPlayer manager = mainActivity.playerManager;
                     if (manager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("playerManager");
                         throw null;
                     } else if (manager.backend != null) {
-                        PlayerManager openManager = mainActivity.playerManager;
+                        IxtavanPlayer openManager = mainActivity.playerManager;
                         if (openManager != null) {
                             openManager.close();
                             WebEngine closeEngine = this.activity.webEngine;
@@ -99,7 +99,7 @@ public final class ActivityCallbacks implements Function1 {
                         // pendingStart records that one back press was already seen within the
                         // current window.
                         boolean exitPending = mainActivity.pendingStart;
-                        k_2 resetExit = mainActivity.backPressCallback;
+                        DispatchRunnable resetExit = mainActivity.deferredTask;
                         Handler handler = mainActivity.mainHandler;
                         if (exitPending) {
                             mainActivity.pendingStart = false;

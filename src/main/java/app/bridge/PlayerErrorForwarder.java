@@ -6,7 +6,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 
-import web.WebEngine;
+import app.web.tasks.WebEngine;
 
 /**
  * Forwards player errors to the page as onPlayerError with an int and two strings.
@@ -25,10 +25,10 @@ public final class PlayerErrorForwarder implements Function3 {
         String str = (String) obj2;
         String str2 = (String) obj3;
         int requestCode = MainActivity.REQUEST_CODE;
-        Intrinsics.e("detail", str2);
+        Intrinsics.checkNotNullParameter(str2, "detail");
         WebEngine engine = this.activity.webEngine;
         if (engine != null) {
-            engine.callFunction("onPlayerError", Integer.valueOf(intValue), str, str2);
+            engine.dispatch("onPlayerError", Integer.valueOf(intValue), str, str2);
             return Unit.INSTANCE;
         }
         // Throws if webEngine is still unset, rather than dropping the error.

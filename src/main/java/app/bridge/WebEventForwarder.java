@@ -6,7 +6,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
-import web.WebEngine;
+import app.web.tasks.WebEngine;
 
 /**
  * Adapts two-argument callbacks from the activity into calls on the page's JavaScript. The kind
@@ -30,11 +30,11 @@ public final class WebEventForwarder implements Function2 {
                 String str = (String) obj;
                 String str2 = (String) obj2;
                 int requestCode = MainActivity.REQUEST_CODE;
-                Intrinsics.e("command", str);
-                Intrinsics.e("value", str2);
+                Intrinsics.checkNotNullParameter(str, "command");
+                Intrinsics.checkNotNullParameter(str2, "value");
                 WebEngine engine = this.activity.webEngine;
                 if (engine != null) {
-                    engine.callFunction("onRemoteCommand", str, str2);
+                    engine.dispatch("onRemoteCommand", str, str2);
                     return Unit.INSTANCE;
                 }
                 // webEngine is read when the callback runs. If it is still unset, this throws
@@ -49,7 +49,7 @@ public final class WebEventForwarder implements Function2 {
                 if (str3 != null) {
                     WebEngine resultEngine = this.activity.webEngine;
                     if (resultEngine != null) {
-                        resultEngine.callFunction("onVoiceResult", str3);
+                        resultEngine.dispatch("onVoiceResult", str3);
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("webEngine");
                         throw null;
@@ -62,7 +62,7 @@ public final class WebEventForwarder implements Function2 {
                     } else if (str4 == null) {
                         str4 = "erro de voz";
                     }
-                    errorEngine.callFunction("onVoiceError", str4);
+                    errorEngine.dispatch("onVoiceError", str4);
                 }
                 return Unit.INSTANCE;
             case 2:
@@ -70,7 +70,7 @@ public final class WebEventForwarder implements Function2 {
                 boolean booleanValue = ((Boolean) obj2).booleanValue();
                 WebEngine stateEngine = this.activity.webEngine;
                 if (stateEngine != null) {
-                    stateEngine.callFunction("onPlayerState", Integer.valueOf(intValue), Boolean.valueOf(booleanValue));
+                    stateEngine.dispatch("onPlayerState", Integer.valueOf(intValue), Boolean.valueOf(booleanValue));
                     return Unit.INSTANCE;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("webEngine");
@@ -81,7 +81,7 @@ public final class WebEventForwarder implements Function2 {
                 long longValue2 = ((Long) obj2).longValue();
                 WebEngine timeEngine = this.activity.webEngine;
                 if (timeEngine != null) {
-                    timeEngine.callFunction("onPlayerTime", Long.valueOf(longValue), Long.valueOf(longValue2));
+                    timeEngine.dispatch("onPlayerTime", Long.valueOf(longValue), Long.valueOf(longValue2));
                     return Unit.INSTANCE;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("webEngine");

@@ -7,9 +7,9 @@ import com.ixtavan.tv.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import player.PlayerManager;
+import app.player.IxtavanPlayer;
 
-import r0.f;
+import kotlin.ResultKt;
 
 public final class WebViewDismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
@@ -32,7 +32,7 @@ public final class WebViewDismissListener implements DialogInterface.OnDismissLi
         try {
             dialogWebView.destroy();
         } catch (Throwable th) {
-            f.B(th);
+            ResultKt.createFailure(th);
         }
         // Drops the activity's reference to the dismissed dialog, whether or not destroy
         // succeeded.
@@ -40,7 +40,7 @@ public final class WebViewDismissListener implements DialogInterface.OnDismissLi
         // releasePlayer only decides whether playback resumes. The WebView is destroyed either
         // way.
         if (this.releasePlayer) {
-            PlayerManager manager = this.activity.playerManager;
+            IxtavanPlayer manager = this.activity.playerManager;
             if (manager != null) {
                 manager.play();
             } else {

@@ -39,8 +39,10 @@ class CatalogSearch(
     @Volatile private var catalog: List<StreamItem> = emptyList()
     @Volatile private var generation = 0
     @Volatile private var building = false
+    @JvmField
     @Volatile var cancelled = false
     @Volatile private var stage = ""
+    @JvmField
     @Volatile var progressListener: ((String) -> Unit)? = null
     @Volatile private var searchDb: SQLiteDatabase? = null
 
@@ -118,7 +120,12 @@ class CatalogSearch(
         return runCatching { searchWithIndex(snapshot, q) }.getOrElse { searchFallback(snapshot, q) }
     }
 
-    private fun ensureCatalog(): List<StreamItem> {
+    /** Builds the FTS index ahead of the first search; never throws (launchJob has no handler). */
+    fun warmSearch() {
+        runCatching { buildFtsIndex(ensureCatalog()) }
+    }
+
+    fun ensureCatalog(): List<StreamItem> {
         catalog.takeIf { it.isNotEmpty() }?.let { return it }
         synchronized(catalogLock) {
             catalog.takeIf { it.isNotEmpty() }?.let { return it }
@@ -168,7 +175,7 @@ class CatalogSearch(
                 if (System.currentTimeMillis() - cachedAt > 24 * 60 * 60 * 1000L) return false
                 // The index is only reused for the server of the current session. An empty server
                 // string matches a file written with no session.
-                if (header[2] != (panel.current?.server ?: "")) return false
+                if (header[2] != (panel.creds?.server ?: "")) return false
                 val items = ArrayList<StreamItem>(50_000)
                 for (line in reader.lineSequence()) {
                     if (line.isBlank()) continue
@@ -248,11 +255,11 @@ class CatalogSearch(
         sink: ArrayList<StreamItem>,
         abort: AtomicBoolean? = null,
     ) {
-        val session = panel.current ?: throw IllegalStateException("Sessão expirada. Entre novamente.")
+        val session = panel.creds ?: throw IllegalStateException("Sessão expirada. Entre novamente.")
         val url = XtreamSession.buildApiUrl(session.server, session.username, session.password, action, emptyMap())
         // The policy check runs before any connection is opened. Its SecurityException is never
         // retried.
-        if (!NetworkPolicy.shouldAllowRequest(url)) throw SecurityException("Destino bloqueado pela política de rede.")
+        if (!NetworkPolicy.isAllowed(url)) throw SecurityException("Destino bloqueado pela política de rede.")
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 20_000
@@ -382,7 +389,7 @@ class CatalogSearch(
             put("ready", true)
             put("version", 2)
             put("builtAt", System.currentTimeMillis())
-            put("server", panel.current?.server ?: "")
+            put("server", panel.creds?.server ?: "")
             put("year", year)
             put("hero", hero)
             put("rows", rows)
@@ -443,7 +450,7 @@ class CatalogSearch(
     private fun writeIndexFile(items: List<StreamItem>) {
         runCatching {
             BufferedWriter(OutputStreamWriter(GZIPOutputStream(File(context.filesDir, INDEX_FILE).outputStream()), Charsets.UTF_8), 8192).use { writer ->
-                writer.write("$CATALOG_INDEX_VERSION\t${System.currentTimeMillis()}\t${panel.current?.server ?: ""}")
+                writer.write("$CATALOG_INDEX_VERSION\t${System.currentTimeMillis()}\t${panel.creds?.server ?: ""}")
                 writer.newLine()
                 // Row layout: kind, id, name, icon, category, ext, num, epg, archive, rating, year, added, normalized
                 items.forEach { item ->
@@ -483,7 +490,7 @@ class CatalogSearch(
             if (version !in 1..2) return null
             // A cached feed built for another year is not reused.
             if (obj.optInt("year", 0) != year) return null
-            if (obj.optString("server") != (panel.current?.server ?: "")) return null
+            if (obj.optString("server") != (panel.creds?.server ?: "")) return null
             val builtAt = obj.optLong("builtAt", 0)
             if (builtAt <= 0 || System.currentTimeMillis() - builtAt > 24 * 60 * 60 * 1000L) return null
             if (!obj.optBoolean("ready", false)) return null
@@ -543,7 +550,7 @@ class CatalogSearch(
     }
 
     private fun openCachedFtsDb(): SQLiteDatabase? {
-        val server = panel.current?.server ?: ""
+        val server = panel.creds?.server ?: ""
         searchDb?.let { if (isIndexFresh(it, server)) return it }
         val file = File(context.filesDir, FTS_FILE)
         // Files under 1024 bytes are treated as absent.
@@ -562,7 +569,7 @@ class CatalogSearch(
 
     private fun openFtsDb(snapshot: List<StreamItem>): SQLiteDatabase? {
         if (snapshot.isEmpty()) return null
-        val server = panel.current?.server ?: ""
+        val server = panel.creds?.server ?: ""
         // A fresh open handle is returned without rebuilding. Otherwise the stale handle is closed
         // before its file is deleted and replaced.
         searchDb?.let { if (isIndexFresh(it, server)) return it }

@@ -24,21 +24,22 @@ class EpgCache(
     private val context: Context,
     private val xtream: XtreamSession
 ) {
-    private val lock = Any()
+    @JvmField val lock = Any()
     // chave usada para consulta -> programas daquele canal
-    private val programsByChannel = HashMap<String, List<EpgEntry>>()
+    @JvmField val programsByChannel = HashMap<String, List<EpgEntry>>()
     // id declarado no XML -> nome de exibição, quando o guia declara nomes
-    private val channelNames = HashMap<String, String>()
+    @JvmField val channelNames = HashMap<String, String>()
     // nome normalizado -> id do XML, para casar por nome quando a chave não
     // bate
-    private val idByNormalizedName = HashMap<String, String>()
+    @JvmField val idByNormalizedName = HashMap<String, String>()
 
     @Volatile private var loaded = false
     @Volatile var updatedAt: Long = 0L
         private set
     @Volatile var lastError: String? = null
-    private val busy = AtomicBoolean(false)
-    @Volatile private var generation = 0
+    val busy = AtomicBoolean(false)
+    @Volatile var generation = 0
+        private set
 
     companion object {
         val diacritics = Regex("\\p{M}+")
@@ -60,7 +61,7 @@ class EpgCache(
         // propagados ao chamador.
         fun fetchGuide(url: String): Pair<Map<String, MutableList<EpgEntry>>, Map<String, String>> {
             // Checked before any connection is opened.
-            if (!NetworkPolicy.allows(url)) {
+            if (!NetworkPolicy.isAllowed(url)) {
                 throw IllegalStateException("Guia bloqueado pela política de rede.")
             }
             val conn = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -189,19 +190,51 @@ class EpgCache(
         /**
          * Uses the same keys that loadFromDisk reads back.
          */
-        private fun programToJson(entry: EpgEntry): JSONObject =
+        fun programToJson(entry: EpgEntry): JSONObject =
             JSONObject()
                 .put("title", entry.title)
                 .put("desc", entry.desc)
                 .put("start", entry.start)
                 .put("stop", entry.stop)
 
+        @JvmStatic
         fun decodeBase64(value: String): String {
             return runCatching {
                 String(Base64.decode(value, Base64.DEFAULT), Charsets.UTF_8)
             }.getOrDefault(value)
         }
 
+        /** NFD, minúsculas, sem acentos e sem nada além de [a-z0-9]. */
+        @JvmStatic
+        fun normalizeName(name: String): String =
+            java.text.Normalizer.normalize(name, java.text.Normalizer.Form.NFD).lowercase(java.util.Locale.ROOT)
+                .replace(diacritics, "")
+                .replace(nonSlugChars, "")
+
+        /**
+         * Lê "yyyyMMddHHmmss [±hhmm]" (XMLTV) ou "yyyy-MM-dd HH:mm:ss" (Xtream); sem fuso = UTC.
+         * Retorna segundos desde a época, ou null.
+         */
+        @JvmStatic
+        fun parseXmltvTime(value: String?): Long? {
+            val text = value?.trim().orEmpty()
+            val match = XMLTV_TIME.matchEntire(text) ?: XTREAM_TIME.matchEntire(text) ?: return null
+            val g = match.groupValues
+            val local = runCatching {
+                java.time.LocalDateTime.of(g[1].toInt(), g[2].toInt(), g[3].toInt(), g[4].toInt(), g[5].toInt(), g[6].toInt())
+            }.getOrNull() ?: return null
+            var offsetSeconds = 0
+            if (g.size > 7 && g[7].isNotEmpty()) {
+                val sign = if (g[7][0] == '-') -1 else 1
+                offsetSeconds = sign * (g[7].substring(1, 3).toInt() * 3600 + g[7].substring(3, 5).toInt() * 60)
+            }
+            return local.toEpochSecond(java.time.ZoneOffset.UTC) - offsetSeconds
+        }
+
+        private val XMLTV_TIME = Regex("(\\d{4})(\\d{2})(\\d{2})(\\d{2})(\\d{2})(\\d{2})\\s*([+-]\\d{4})?")
+        private val XTREAM_TIME = Regex("(\\d{4})-(\\d{2})-(\\d{2})[ T](\\d{2}):(\\d{2}):(\\d{2})")
+
+        private fun mergeText(a: String, b: String): String = a + b
     }
 
     fun clear() {
@@ -225,7 +258,7 @@ class EpgCache(
      * Carrega o cache em disco de forma síncrona na primeira chamada.
      * `updatedAt` vem do próprio arquivo (não do relógio).
      */
-    private fun ensureLoaded() {
+    fun ensureLoaded() {
         if (loaded) return
         synchronized(lock) {
             if (!loaded) {
@@ -250,7 +283,7 @@ class EpgCache(
         if (savedAt <= 0 || System.currentTimeMillis() - savedAt > 12 * 3_600_000L) return
         // Cache gravado para outro servidor não é servido.
         val server = root.optString("server", "")
-        val current = xtream.credentials?.server.orEmpty()
+        val current = xtream.creds?.server.orEmpty()
         // A blank stored or current server also rejects the file, so a save made without
         // credentials is never loaded back.
         if (server.isBlank() || current.isBlank() || server != current) return
@@ -289,7 +322,7 @@ class EpgCache(
         loaded = true
     }
 
-    private fun findPrograms(channelKey: String, channelName: String?, primaryKey: String?): List<EpgEntry> {
+    fun findPrograms(channelKey: String, channelName: String?, primaryKey: String?): List<EpgEntry> {
         ensureLoaded()
         synchronized(lock) {
             // Lookup order is primary key, then channel key, then the normalized display name;
@@ -326,7 +359,7 @@ class EpgCache(
         val file = File(context.filesDir, "epg_window.gz")
         val root = JSONObject()
         root.put("updatedAt", updatedAt)
-        root.put("server", xtream.credentials?.server.orEmpty())
+        root.put("server", xtream.creds?.server.orEmpty())
         val channelsJson = JSONObject()
         // The maps are copied into JSON under the lock; compression and the file write happen
         // outside it.
@@ -343,6 +376,38 @@ class EpgCache(
         runCatching {
             GZIPOutputStream(file.outputStream()).use { it.write(root.toString().toByteArray(Charsets.UTF_8)) }
         }.onFailure { Log.w("IxtavanEpg", "EPG cache write failed: ${it.message}") }
+    }
+
+    /**
+     * Baixa o guia XMLTV do servidor da sessão e o publica, salvo se um clear() mudou a geração
+     * no meio; grava em disco. Erros ficam em lastError; onReady sempre recebe o status.
+     */
+    fun download(gen: Int, onReady: (String) -> Unit) {
+        try {
+            val c = xtream.creds ?: throw IllegalStateException("Sessão expirada. Entre novamente.")
+            val url = XtreamSession.buildApiUrl(c.server, c.username, c.password, null, emptyMap())
+                .replace("/player_api.php?", "/xmltv.php?")
+            val (programs, names) = fetchGuide(url)
+            if (gen == generation) {
+                synchronized(lock) {
+                    programsByChannel.clear()
+                    programsByChannel.putAll(programs)
+                    channelNames.clear()
+                    channelNames.putAll(names)
+                    idByNormalizedName.clear()
+                    names.forEach { (id, name) -> idByNormalizedName[normalizeName(name)] = id }
+                }
+                updatedAt = System.currentTimeMillis()
+                lastError = null
+                saveToDisk()
+            }
+        } catch (e: Exception) {
+            Log.w("IxtavanEpg", "EPG download failed: ${e.message}")
+            lastError = e.message ?: "falha no guia"
+        } finally {
+            busy.set(false)
+        }
+        onReady(getStatus())
     }
 
     fun getStatus(): String = JSONObject().apply {

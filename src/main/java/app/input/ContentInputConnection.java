@@ -6,7 +6,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import app.content.ContentInfoWrapper;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * Sends committed IME content to the dispatcher first and uses the wrapped connection only if the
@@ -23,12 +23,12 @@ public final class ContentInputConnection extends InputConnectionWrapper {
 
     @Override
     public final boolean commitContent(InputContentInfo inputContentInfo, int i, Bundle bundle) {
-        ContentInfoWrapper contentInfoWrapper = null;
+        InputContentInfoCompat contentInfoWrapper = null;
         // A null info, or an API level below 25, leaves the wrapper null.
         if (!(inputContentInfo == null || Build.VERSION.SDK_INT < 25)) {
-            contentInfoWrapper = new ContentInfoWrapper(5, new InputContentHolder(inputContentInfo));
+            contentInfoWrapper = InputContentInfoCompat.wrap(inputContentInfo);
         }
-        if (this.listener.commitContentFromIme(contentInfoWrapper, i, bundle)) {
+        if (this.listener.onCommitContent(contentInfoWrapper, i, bundle)) {
             return true;
         }
         // Fallback when the dispatcher returns false.

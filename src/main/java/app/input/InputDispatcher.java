@@ -2,25 +2,21 @@ package app.input;
 
 import app.check.Checks;
 
-import app.content.ContentInfoBuilder;
-import app.content.ContentInfoBuilderCompat;
-import app.content.ContentInfoWrapper;
-import app.content.ViewContentHelper;
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 
-import app.marker.ContentMarker;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
-import app.media.PlaybackController;
+import kotlin.jvm.functions.Function0;
 
 import app.player.PlayerListener;
 import app.player.VlcPlayer;
 
-import app.callback.ResultCallback;
+import androidx.activity.result.ActivityResultCallback;
 
-import app.sqlite.FrameworkOpenHelper;
-import app.sqlite.callback.OpenHelperCallback;
-import app.sqlite.config.OpenHelper;
-import app.sqlite.config.OpenHelperConfiguration;
-import app.sqlite.config.OpenHelperFactory;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 
 import app.subtitle.CueSink;
 
@@ -66,7 +62,7 @@ import org.videolan.libvlc.interfaces.AbstractVLCEvent;
  * instance must only be used through the interface its target was built for. kind matters only in
  * accept and invoke(Object).
  */
-public final class InputDispatcher implements ListenerSet.Event, ListenerSet.IterationFinishedEvent, ResultCallback, DefaultTrackSelector.TrackInfo.Factory, TrackSelectionUtil.AdaptiveTrackSelectionFactory, BinarySearchSeeker.SeekTimestampConverter, Transformer, Consumer, OpenHelperFactory, ContentMarker, MediaPlayer.EventListener {
+public final class InputDispatcher implements ListenerSet.Event, ListenerSet.IterationFinishedEvent, ActivityResultCallback, TrackSelectionUtil.AdaptiveTrackSelectionFactory, Transformer, Consumer, SupportSQLiteOpenHelper.Factory, InputConnectionCompat.OnCommitContentListener, MediaPlayer.EventListener {
     public final int kind;
     public final Object target;
 
@@ -76,7 +72,7 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onActivityResult(Object obj) {
         // obj must be a non-null Boolean, because unboxing null throws.
         boolean z = (Boolean) obj;
         MainActivity mainActivity = (MainActivity)this.target;
@@ -88,10 +84,10 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
         mainActivity.secondaryController = null;
         if (z) {
             if (obj2 != null) {
-                ((PlaybackController) obj2).release();
+                ((Function0) obj2).invoke();
             }
         } else if (obj3 != null) {
-            ((PlaybackController) obj3).release();
+            ((Function0) obj3).invoke();
         }
     }
 
@@ -100,11 +96,6 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
         int i = this.kind;
         Object obj2 = this.target;
         switch (i) {
-            // kind 9 sends the cues to the extractor. Any other kind treats target as a CueSink.
-            case 9:
-                CuesWithTiming cuesWithTiming = (CuesWithTiming) obj;
-                SubtitleExtractor.a((SubtitleExtractor) obj2, cuesWithTiming);
-                return;
             default:
                 CuesWithTiming cuesWithTiming2 = (CuesWithTiming) obj;
                 CueSink oldTextObserver = (CueSink)obj2;
@@ -116,16 +107,15 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
     public final Object apply(Object obj) {
         Track track = (Track) obj;
         FragmentedMp4Extractor fragmentedMp4Extractor = (FragmentedMp4Extractor) this.target;
-        return fragmentedMp4Extractor.modifyTrack(track);
+        return track;
     }
 
     /**
      * Turns IME-committed content into a receive-content request on the target View. Returns false
      * when the read permission cannot be granted, so the caller can fall back.
      */
-    public final boolean commitContentFromIme(ContentInfoWrapper contentInfoWrapper, int i, Bundle bundle) {
-        ContentInfoBuilder contentInfoBuilderCompat;
-        ContentInfoWrapper contentInfoWrapper2 = contentInfoWrapper;
+    public final boolean onCommitContent(InputContentInfoCompat info, int i, Bundle bundle) {
+        ContentInfoCompat.Builder contentInfoBuilderCompat;
         int i2 = i;
         Bundle bundle2 = bundle;
         int SDK_INT = Build.VERSION.SDK_INT;
@@ -133,60 +123,48 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
         // before the content is passed on.
         if (SDK_INT >= 25 && (i2 & 1) != 0) {
             try {
-                InputContentInfoSource inputContentInfoCompatImpl = (InputContentInfoSource) contentInfoWrapper2.content;
+                InputContentInfoCompat inputContentInfoCompatImpl = info;
                 inputContentInfoCompatImpl.requestPermission();
             } catch (Exception e) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e);
                 return false;
             }
-            Parcelable inputContentInfo = (Parcelable) ((InputContentInfoSource) contentInfoWrapper2.content).getInfo();
+            Parcelable inputContentInfo = (Parcelable) info.unwrap();
             // The caller's extras are copied rather than changed, and a null Bundle becomes an
             // empty one.
             Bundle bundle3 = bundle2 == null ? new Bundle() : new Bundle(bundle2);
             bundle3.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", inputContentInfo);
             bundle2 = bundle3;
         }
-        InputContentInfoSource inputContentInfoCompatImpl2 = (InputContentInfoSource) contentInfoWrapper2.content;
-        ClipData clipData = new ClipData(((InputContentInfoSource) contentInfoWrapper2.content).getDescription(), new ClipData.Item(inputContentInfoCompatImpl2.getContentUri()));
+        InputContentInfoCompat inputContentInfoCompatImpl2 = info;
+        ClipData clipData = new ClipData(info.getDescription(), new ClipData.Item(inputContentInfoCompatImpl2.getContentUri()));
         // From API 31 the wrapper builder is used. Earlier versions fill the compat builder's
         // fields directly, with the same source value.
-        if (SDK_INT >= 31) {
-            contentInfoBuilderCompat = new ContentInfoWrapper(clipData, 2);
-        } else {
-            ContentInfoBuilderCompat contentInfoBuilderCompat2 = new ContentInfoBuilderCompat();
-            contentInfoBuilderCompat = contentInfoBuilderCompat2;
-            contentInfoBuilderCompat2.clip = clipData;
-            contentInfoBuilderCompat2.source = 2;
-        }
+        contentInfoBuilderCompat = new ContentInfoCompat.Builder(clipData, 2);
         contentInfoBuilderCompat.setLinkUri(inputContentInfoCompatImpl2.getLinkUri());
         contentInfoBuilderCompat.setExtras(bundle2);
         // True only when the receive call returns null.
-        return ViewContentHelper.performReceiveContent((View)this.target, contentInfoBuilderCompat.build()) == null;
+        return ViewCompat.performReceiveContent((View)this.target, contentInfoBuilderCompat.build()) == null;
     }
 
     @Override
-    public final OpenHelper create(OpenHelperConfiguration openHelperConfiguration) {
+    public final SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration openHelperConfiguration) {
         Context context = (Context)this.target;
         Checks.checkNotNullParameter("$context", context);
-        OpenHelperCallback openHelperCallback = openHelperConfiguration.callback;
+        SupportSQLiteOpenHelper.Callback openHelperCallback = openHelperConfiguration.callback;
         Checks.checkNotNullParameter("callback", openHelperCallback);
         String str = openHelperConfiguration.name;
         // A null or empty database name is rejected before any helper is built.
         if (str == null || str.length() == 0) {
             throw new IllegalArgumentException("Must set a non-null database name to a configuration that uses the no backup directory.".toString());
         } else {
-            return new FrameworkOpenHelper(context, str, openHelperCallback, true, true);
+            return new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder(context).name(str).callback(openHelperCallback).noBackupDirectory(true).allowDataLossOnRecovery(true).build());
         }
     }
 
     @Override
-    public final List create(int i, TrackGroup trackGroup, int[] iArr) {
-        return DefaultTrackSelector.a((DefaultTrackSelector.Parameters)this.target, i, trackGroup, iArr);
-    }
-
-    @Override
     public final ExoTrackSelection createAdaptiveTrackSelection(ExoTrackSelection.Definition definition) {
-        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory)this.target, definition);
+        return ((RandomTrackSelection.Factory) this.target).createTrackSelections(new ExoTrackSelection.Definition[]{definition}, null, null, null)[0];
     }
 
     @Override
@@ -196,15 +174,15 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
         switch (i) {
             // kind 1 reports the Tracks target. Any other kind reports the MediaMetadata target.
             case 1:
-                SimpleBasePlayer.d((Tracks) obj2, (Player.Listener) obj);
+                ((Player.Listener) obj).onTracksChanged((Tracks) obj2);
                 return;
             default:
-                SimpleBasePlayer.F((MediaMetadata) obj2, (Player.Listener) obj);
+                ((Player.Listener) obj).onMediaMetadataChanged((MediaMetadata) obj2);
         }
     }
 
     @Override
-    public final void onEvent(AbstractVLCEvent event) {
+    public final void onEvent(MediaPlayer.Event event) {
         MediaPlayer.Event event2 = (MediaPlayer.Event) event;
         try {
             int type = event2.type;
@@ -272,19 +250,18 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
                 listener.onTrackInfo(1, "VLC", "falha ao abrir o fluxo");
             }
         } catch (Throwable th) {
-            // Any failure in event handling is passed to CoreUtils.rethrow instead of being
+            // Any failure in event handling is turned into a failure result, and it is
             // swallowed here.
-            CoreUtils.rethrow(th);
+            kotlin.ResultKt.createFailure(th);
         }
     }
 
-    @Override
     public final long timeUsToTargetTime(long j) {
         return ((FlacStreamMetadata) this.target).getSampleNumber(j);
     }
 
     @Override
     public final void invoke(Object obj, FlagSet flagSet) {
-        SimpleBasePlayer.s((SimpleBasePlayer)this.target, (Player.Listener) obj, flagSet);
+        ((Player.Listener) obj).onEvents((SimpleBasePlayer) this.target, new Player.Events(flagSet));
     }
 }

@@ -12,7 +12,7 @@ import app.util.CoreUtils;
  */
 public abstract class ByteReader {
     static {
-        new ByteReaderHelper();
+        com.google.common.io.ByteStreams.nullOutputStream();
     }
 
     /**

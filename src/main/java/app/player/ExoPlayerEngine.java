@@ -20,7 +20,6 @@ import androidx.media3.ui.PlayerView;
 import androidx.media3.ui.SubtitleView;
 
 import bridge.DispatchRunnable;
-import bridge.PlayerEventRelay;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,6 +80,14 @@ public final class ExoPlayerEngine implements PlayerEngine {
             public void onIsPlayingChanged(boolean isPlaying) {
                 notifyStateIfChanged();
             }
+
+            @Override
+            public void onTracksChanged(Tracks tracks) {
+                PlayerListener l = listener;
+                if (l != null) {
+                    l.onTracksJson(buildTracksJson());
+                }
+            }
         });
 
         mainHandler.post(new DispatchRunnable(12, this));
@@ -107,7 +114,7 @@ public final class ExoPlayerEngine implements PlayerEngine {
 
     @Override
     public long getPosition() {
-        return r0.f.r(player.getCurrentPosition(), 0);
+        return kotlin.ranges.RangesKt.coerceAtLeast(player.getCurrentPosition(), 0L);
     }
 
     @Override
@@ -131,7 +138,7 @@ public final class ExoPlayerEngine implements PlayerEngine {
         // Headers are set on the factory before the media item, so the requests for this URL carry
         // them.
         httpFactory.setDefaultRequestProperties(headers);
-        player.setMediaItem(MediaItem.fromUri(url), r0.f.r(startMs, 0));
+        player.setMediaItem(MediaItem.fromUri(url), kotlin.ranges.RangesKt.coerceAtLeast(startMs, 0L));
         player.prepare();
         player.setPlayWhenReady(true);
         // Presetting 1 means the next check reports only a state other than loading.
@@ -160,20 +167,20 @@ public final class ExoPlayerEngine implements PlayerEngine {
         long dur = getDuration();
         if (dur > 1500L) {
             // dur / 50 is 2% of the duration, for example 1200 ms for a 60000 ms clip.
-            long safetyMargin = r0.f.u(dur / 50L, 500L, 3000L);
-            adjusted = r0.f.u(adjusted, 0L, dur - safetyMargin);
+            long safetyMargin = kotlin.ranges.RangesKt.coerceIn(dur / 50L, 500L, 3000L);
+            adjusted = kotlin.ranges.RangesKt.coerceIn(adjusted, 0L, dur - safetyMargin);
         }
         player.seekTo(adjusted);
     }
 
     @Override
     public void setVolume(float volume) {
-        player.setVolume(r0.f.s(volume, 0f, 1f));
+        player.setVolume(kotlin.ranges.RangesKt.coerceIn(volume, 0f, 1f));
     }
 
     @Override
     public void setPlaybackSpeed(float speed) {
-        player.setPlaybackSpeed(r0.f.s(speed, 0.25f, 4.0f));
+        player.setPlaybackSpeed(kotlin.ranges.RangesKt.coerceIn(speed, 0.25f, 4.0f));
     }
 
     @Override
@@ -263,14 +270,14 @@ public final class ExoPlayerEngine implements PlayerEngine {
             return true;
         }
 
-        Tracks.Group group = (Tracks.Group) Z0.j.Q(groupIndex, filtered);
+        Tracks.Group group = (Tracks.Group) kotlin.collections.CollectionsKt.getOrNull(filtered, groupIndex);
         if (group == null) {
-            group = (Tracks.Group) Z0.j.P(filtered);
+            group = (Tracks.Group) kotlin.collections.CollectionsKt.firstOrNull(filtered);
             if (group == null) {
                 return false;
             }
         }
-        int trackIndex = r0.f.t(hint, 0, group.length - 1);
+        int trackIndex = kotlin.ranges.RangesKt.coerceIn(hint, 0, group.length - 1);
 
         TrackSelectionParameters params = p.getTrackSelectionParameters();
         // Re-enabling is needed because an earlier negative hint may have disabled the type. The
@@ -305,7 +312,7 @@ public final class ExoPlayerEngine implements PlayerEngine {
         }
 
         Tracks current = player.getCurrentTracks();
-        E0.a_2 it = current.getGroups().listIterator(0);
+        java.util.ListIterator it = current.getGroups().listIterator(0);
         while (it.hasNext()) {
             Tracks.Group g = (Tracks.Group) it.next();
             if (g.getType() == tt) {
@@ -368,7 +375,7 @@ public final class ExoPlayerEngine implements PlayerEngine {
     }
 
     @Override
-    public void setListener(PlayerEventRelay listener) {
+    public void setListener(PlayerListener listener) {
         this.listener = listener;
     }
 
@@ -386,12 +393,12 @@ public final class ExoPlayerEngine implements PlayerEngine {
         try {
             playerView.setPlayer(null);
         } catch (Throwable e) {
-            r0.f.B(e);
+            kotlin.ResultKt.createFailure(e);
         }
         try {
             player.release();
         } catch (Throwable e) {
-            r0.f.B(e);
+            kotlin.ResultKt.createFailure(e);
         }
     }
 
@@ -417,7 +424,7 @@ public final class ExoPlayerEngine implements PlayerEngine {
             // Per-type counters number each group within its own type. Example: the second audio
             // group gets groupIndex 1 even if a video group comes between.
             HashMap counters = new HashMap();
-            E0.a_2 it = player.getCurrentTracks().getGroups().listIterator(0);
+            java.util.ListIterator it = player.getCurrentTracks().getGroups().listIterator(0);
             while (it.hasNext()) {
                 Tracks.Group group = (Tracks.Group) it.next();
                 Object prev = counters.get((int) group.getType());

@@ -12,7 +12,8 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 
-internal class IxtavanPlayer(
+class IxtavanPlayer(
+    @JvmField
     val activity: Activity,
     val root: FrameLayout,
     val exoView: PlayerView?,
@@ -21,13 +22,19 @@ internal class IxtavanPlayer(
     val webView: View
 ) : PlayerListener {
 
+    @JvmField
     var stateListener: ((state: Int, playing: Boolean) -> Unit)? = null
+    @JvmField
     var progressListener: ((position: Long, duration: Long) -> Unit)? = null
+    @JvmField
     var errorListener: ((code: Int, category: String?, message: String?) -> Unit)? = null
+    @JvmField
     var jsonListener: ((json: String?) -> Unit)? = null
 
     @Volatile
+    @JvmField
     var backend: PlayerEngine? = null
+    @JvmField
     var currentUrl: String? = null
     var headers: Map<String, String> = emptyMap()
     var backendName: String = "exo"
@@ -37,14 +44,19 @@ internal class IxtavanPlayer(
     /**
      * When set, this replaces the engine-reported duration in every progress report.
      */
+    @JvmField
     @Volatile var durationOverride: Long? = null
     /**
      * Bumped by open and close. Each listener built in open keeps its own copy and drops callbacks
      * once this moves on, so a replaced engine stays silent.
      */
+    @JvmField
     var generation = 0
+    @JvmField
     var embedded = false
+    @JvmField
     @Volatile var stateJson: String? = "[]"
+    @JvmField
     @Volatile var playing = false
 
     /**
@@ -68,11 +80,11 @@ internal class IxtavanPlayer(
         jsonListener?.invoke(json)
     }
 
-    fun open(url: String, startPosition: Long, headers: Map<String, String>, backendName: String?) {
+    fun load(url: String, startPosition: Long, headers: Map<String, String>, backendName: String?) {
         // Calls from other threads re-post to the UI thread and return at once. open, play, pause
         // and close only reach the engine on the main looper.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            activity.runOnUiThread { open(url, startPosition, headers, backendName) }
+            activity.runOnUiThread { load(url, startPosition, headers, backendName) }
             return
         }
         runCatching {
@@ -199,7 +211,7 @@ internal class IxtavanPlayer(
         vlcView?.visibility = if (name == "vlc") View.VISIBLE else View.GONE
     }
 
-    private fun hideBackendViews() {
+    fun hideBackendViews() {
         exoView?.visibility = View.GONE
         vlcView?.visibility = View.GONE
     }
@@ -223,6 +235,59 @@ internal class IxtavanPlayer(
             return fallback
         }
         return result.element
+    }
+
+    // Lê um valor do motor atual na thread principal; sem motor, devolve fallback.
+    @Suppress("UNCHECKED_CAST")
+    fun <T> query(fallback: T, block: PlayerEngine.() -> T): T =
+        callOnMainThread(fallback) { backend?.block() ?: fallback } as T
+
+    fun seekTo(ms: Long) = activity.runOnUiThread(SeekRunnable(this, ms))
+
+    fun seekToFraction(fraction: Float) = activity.runOnUiThread(PlayerParamRunnable(this, fraction, 0))
+
+    fun setSpeed(speed: Float) = activity.runOnUiThread(PlayerParamRunnable(this, speed, 1))
+
+    fun setVolume(volume: Float) = activity.runOnUiThread(PlayerParamRunnable(this, volume, 2))
+
+    fun setAspectRatio(mode: String) = activity.runOnUiThread(PlayerStringRunnable(this, mode, 0))
+
+    fun setRepeatMode(mode: String) = activity.runOnUiThread(PlayerStringRunnable(this, mode, 1))
+
+    fun setSubtitleStyle(textSp: Float, fg: Int, bg: Int) =
+        activity.runOnUiThread(SubtitleStyleRunnable(this, textSp, fg, bg))
+
+    /**
+     * Embeds the video in a box of the page: the video views go above the WebView and take the
+     * given size and position, until restoreViewLayout undoes it.
+     */
+    fun applyBounds(width: Int, height: Int, top: Int, left: Int) {
+        embedded = true
+        listOfNotNull(exoView, overlay).forEach { view ->
+            if (view.parent === root) {
+                root.removeView(view)
+                root.addView(view)
+            }
+        }
+        ViewLayoutTask(this, width, height, left, top).run()
+    }
+
+    /**
+     * Picture-in-picture: a box of a third of the screen in the bottom right corner. A tap on it
+     * returns to full screen and calls onExit.
+     */
+    fun applyPip(enabled: Boolean, onExit: () -> Unit) {
+        if (enabled) {
+            val w = root.width
+            val h = root.height
+            applyBounds(w / 3, h / 3, h - h / 3, w - w / 3)
+            listOfNotNull(exoView, overlay).forEach { view ->
+                view.setOnClickListener(ControlClickListener { applyPip(false, onExit) })
+            }
+        } else {
+            if (embedded) restoreViewLayout()
+            onExit()
+        }
     }
 
     /**

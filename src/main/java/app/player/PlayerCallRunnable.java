@@ -23,7 +23,7 @@ public final class PlayerCallRunnable implements Runnable {
                         if (owner.embedded) { owner.restoreViewLayout(); }
                         owner.releaseBackend();
                         owner.currentUrl = null;
-                        owner.activity.runOnUiThread(new androidx.activity.k_2(11, owner));
+                        owner.activity.runOnUiThread(new bridge.DispatchRunnable(11, owner));
                         break;
                     }
                     case 1: { // pausar

@@ -1,6 +1,5 @@
 package app.player;
 
-import bridge.PlayerEventRelay;
 
 import java.util.Map;
 
@@ -74,5 +73,5 @@ public interface PlayerEngine {
      * Registra o listener de eventos do motor (estado/tracks). Com {@code null} o motor
      * para de notificar.
      */
-    void setListener(PlayerEventRelay listener);
+    void setListener(PlayerListener listener);
 }

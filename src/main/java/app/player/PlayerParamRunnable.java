@@ -29,7 +29,7 @@ public final class PlayerParamRunnable implements Runnable {
                         // to 1.0 stops short of the end.
                         long safeDur = d - IxtavanPlayer.computeSeekStep(owner, d);
                         long target = tm > safeDur ? safeDur : tm;
-                        bm.seekTo(r0.f.r(target, 0));
+                        bm.seekTo(kotlin.ranges.RangesKt.coerceAtLeast(target, 0L));
                         break;
                     }
                     case 1: { // velocidade de reprodução

@@ -6,7 +6,7 @@ package app.player;
  *  1 = volume   (float) outros = videoSize (String)
  *  2 = state    (int)
  */
-public final class PlayerStateSupplier implements k1.a_2 {
+public final class PlayerStateSupplier implements kotlin.jvm.functions.Function0 {
     /**
      * Each kind returns a different boxed type (Long, Float, Integer, Long, String), so callers
      * must cast to match. With no engine, neutral defaults are returned: 0, volume 1.0, state 0
@@ -15,7 +15,7 @@ public final class PlayerStateSupplier implements k1.a_2 {
     public final IxtavanPlayer owner;
     public final int kind;
     public PlayerStateSupplier(IxtavanPlayer owner, int kind) { this.owner = owner; this.kind = kind; }
-    @Override public Object a() {
+    @Override public Object invoke() {
         // Read once, so the null check and the call use the same engine.
         PlayerEngine p = owner.backend;
         switch (kind) {

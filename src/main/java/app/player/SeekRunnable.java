@@ -21,7 +21,7 @@ public final class SeekRunnable implements Runnable {
                 }
                 // The 1500 ms threshold matches ExoPlayerEngine.seekTo, so short or unknown media
                 // is not limited here.
-                ba.seekTo(dl > 1500 ? r0.f.u(ms, 0, dl - IxtavanPlayer.computeSeekStep(owner, dl)) : ms);
+                ba.seekTo(dl > 1500 ? kotlin.ranges.RangesKt.coerceIn(ms, 0L, dl - IxtavanPlayer.computeSeekStep(owner, dl)) : ms);
             }
         } catch (Throwable e) {
             Log.w("IxtavanPlayer", "chamada do player falhou", e);

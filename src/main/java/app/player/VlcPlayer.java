@@ -48,7 +48,7 @@ public final class VlcPlayer implements app.player.PlayerEngine {
         this.handler = new android.os.Handler(android.os.Looper.getMainLooper());
         // This task is posted only after the views and the event listener are set. release() drops
         // it from the handler if it has not run yet.
-        java.lang.Runnable attachTask = new app.callback.PostInitTask(13, this);
+        java.lang.Runnable attachTask = new bridge.DispatchRunnable(13, this);
         this.mediaPlayer.attachViews(videoLayout, null, false, true);
         this.mediaPlayer.setEventListener(new app.input.InputDispatcher(13, this));
         this.handler.post(attachTask);
@@ -299,7 +299,7 @@ public final class VlcPlayer implements app.player.PlayerEngine {
     }
 
     @java.lang.Override
-    public void setListener(app.callback.ListenerAdapter listener) {
+    public void setListener(PlayerListener listener) {
         this.listener = listener;
     }
 

@@ -5,9 +5,9 @@ import com.ixtavan.tv.web.WebBridge;
 // Runnable com várias variantes, escolhidas por `kind`.
 public final class BridgeActionRunnable implements Runnable {
     public final int kind;
-    public final k1.a_2 supplier;
+    public final kotlin.jvm.functions.Function0 supplier;
 
-    public BridgeActionRunnable(k1.a_2 supplier, int kind) {
+    public BridgeActionRunnable(kotlin.jvm.functions.Function0 supplier, int kind) {
         this.kind = kind;
         this.supplier = supplier;
     }
@@ -23,7 +23,7 @@ public final class BridgeActionRunnable implements Runnable {
                 return;
 
             default:
-                this.supplier.a();
+                this.supplier.invoke();
         }
     }
 

@@ -33,8 +33,7 @@ public final class BridgeDispatchRunnable implements Runnable {
             // Any nonzero kind goes to the EventDispatcher, with timestamp passed through
             // unchanged.
             default: {
-                VideoRendererEventListener.EventDispatcher.j(
-                        (VideoRendererEventListener.EventDispatcher) this.target, this.payload, this.timestamp);
+                ((VideoRendererEventListener.EventDispatcher) this.target).renderedFirstFrame(this.payload);
             }
         }
     }

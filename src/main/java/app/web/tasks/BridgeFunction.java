@@ -3,7 +3,7 @@ package app.web.tasks;
 import com.ixtavan.tv.web.WebBridge;
 
 // Função de um argumento com várias variantes, escolhidas por `kind`.
-public final class BridgeFunction implements k1.l_2 {
+public final class BridgeFunction implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final WebBridge bridge;
 
@@ -26,7 +26,7 @@ public final class BridgeFunction implements k1.l_2 {
                 // CatalogReadyCoroutine installs kind 1, which forwards catalog progress to the
                 // page unchanged.
                 bridge.engine.dispatch("onCatalogProgress", progress);
-                return Y0.i_2.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

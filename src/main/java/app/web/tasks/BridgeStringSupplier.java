@@ -3,7 +3,7 @@ package app.web.tasks;
 import com.ixtavan.tv.web.WebBridge;
 
 // Função sem argumentos com várias variantes, escolhidas por `kind`.
-public final class BridgeStringSupplier implements k1.a_2 {
+public final class BridgeStringSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final WebBridge bridge;
     public final String text;
@@ -15,7 +15,7 @@ public final class BridgeStringSupplier implements k1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // text is a repeat mode, a player mode or an aspect ratio, depending on kind; kinds other
         // than 0 and 1 apply the aspect ratio.
         switch (kind) {

@@ -3,7 +3,7 @@ package app.web.tasks;
 import com.ixtavan.tv.web.WebBridge;
 
 // Função sem argumentos com várias variantes, escolhidas por `kind`.
-public final class BridgeSupplier implements k1.a_2 {
+public final class BridgeSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final WebBridge bridge;
     public final float value;
@@ -15,7 +15,7 @@ public final class BridgeSupplier implements k1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // The same float is a seek target, a volume or a speed, depending on kind; any kind other
         // than 0 or 1 applies speed.
         switch (kind) {

@@ -3,7 +3,7 @@ package app.web.tasks;
 import com.ixtavan.tv.web.WebBridge;
 
 // Função sem argumentos com várias variantes, escolhidas por `kind`.
-public final class BridgeValueSupplier implements k1.a_2 {
+public final class BridgeValueSupplier implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final WebBridge bridge;
 
@@ -13,7 +13,7 @@ public final class BridgeValueSupplier implements k1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         // Each kind maps to one WebBridge action; any kind above 3 pauses the player instead of
         // failing.
         switch (kind) {

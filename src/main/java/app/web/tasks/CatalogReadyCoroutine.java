@@ -7,46 +7,46 @@ import java.util.concurrent.CancellationException;
 import org.json.JSONObject;
 
 // Prepara o catálogo, repassando o progresso, e envia "onCatalogReady".
-public final class CatalogReadyCoroutine extends e1.h_2 implements k1.p_2 {
+public final class CatalogReadyCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final WebBridge bridge;
     public final int limit;
 
-    public CatalogReadyCoroutine(WebBridge bridge, int limit, c1.d_2 continuation) {
+    public CatalogReadyCoroutine(WebBridge bridge, int limit, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.bridge = bridge;
         this.limit = limit;
     }
 
     @Override
-    public final Object f(Object scope, Object continuation) {
-        ((CatalogReadyCoroutine) g((t1.u_2) scope, (c1.d_2) continuation)).j(Y0.i_2.a);
-        return Y0.i_2.a;
+    public final Object invoke(Object scope, Object continuation) {
+        ((CatalogReadyCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
-    public final c1.d_2 g(Object value, c1.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         return new CatalogReadyCoroutine(bridge, limit, completion);
     }
 
     @Override
-    public final Object j(Object result) {
+    public final Object invokeSuspend(Object result) {
         // JSONObject.put declares the checked JSONException, so the outer catch rethrows any
         // Throwable unchecked.
         try {
-            r0.f.g0(result);
+            kotlin.ResultKt.throwOnFailure(result);
             try {
                 // The listener is set before ensureCatalog so progress reaches the page; the
                 // finally block clears it on every exit, including cancellation.
                 this.bridge.searchIndex.progressListener = new BridgeFunction(this.bridge, 1);
                 this.bridge.searchIndex.ensureCatalog();
-                String loadHomeFeed = this.bridge.searchIndex.loadHomeFeed(this.limit);
+                String loadHomeFeed = this.bridge.searchIndex.homeFeedJson(this.limit);
                 this.bridge.engine.dispatch("onCatalogReady", loadHomeFeed);
             } catch (CancellationException e) {
                 throw e;
             } catch (Exception e) {
                 // A set cancelled flag or a CATALOG_CANCELLED message is reported as reason
                 // "cancelled" with no message; anything else is "error" with a message.
-                boolean isCancel = this.bridge.searchIndex.cancelled || l1.h_2.a(e.getMessage(), "CATALOG_CANCELLED");
+                boolean isCancel = this.bridge.searchIndex.cancelled || kotlin.jvm.internal.Intrinsics.areEqual(e.getMessage(), "CATALOG_CANCELLED");
                 WebEngine engine = this.bridge.engine;
                 JSONObject object = new JSONObject();
                 object.put("ready", false);
@@ -62,7 +62,7 @@ public final class CatalogReadyCoroutine extends e1.h_2 implements k1.p_2 {
             } finally {
                 this.bridge.searchIndex.progressListener = null;
             }
-            return Y0.i_2.a;
+            return kotlin.Unit.INSTANCE;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }

@@ -13,12 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Carrega a grade de um canal (cache local ou servidor) e a envia em "onEpgChannel".
-public final class EpgLoadCoroutine extends e1.h_2 implements k1.p_2 {
+public final class EpgLoadCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final WebBridge bridge;
     public final String channelId;
     public final String channelName;
 
-    public EpgLoadCoroutine(WebBridge bridge, String channelId, String channelName, c1.d_2 continuation) {
+    public EpgLoadCoroutine(WebBridge bridge, String channelId, String channelName, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.bridge = bridge;
         this.channelId = channelId;
@@ -29,25 +29,25 @@ public final class EpgLoadCoroutine extends e1.h_2 implements k1.p_2 {
      * Builds a fresh instance through g and runs it at once; scope is used only for the cast.
      */
     @Override
-    public final Object f(Object scope, Object continuation) {
-        ((EpgLoadCoroutine) g((t1.u_2) scope, (c1.d_2) continuation)).j(Y0.i_2.a);
-        return Y0.i_2.a;
+    public final Object invoke(Object scope, Object continuation) {
+        ((EpgLoadCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
-    public final c1.d_2 g(Object value, c1.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         return new EpgLoadCoroutine(bridge, channelId, channelName, completion);
     }
 
     @Override
-    public final Object j(Object result) {
-        r0.f.g0(result);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         EpgCache epg = bridge.epg;
         String id = channelId;
         String channelName = this.channelName;
         epg.getClass();
-        l1.h_2.e("id", id);
-        l1.h_2.e("name", channelName);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(id, "id");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(channelName, "name");
         // The local cache is read first; the server is asked only when the cache holds no programs
         // for this id and name.
         epg.ensureLoaded();
@@ -58,23 +58,23 @@ public final class EpgLoadCoroutine extends e1.h_2 implements k1.p_2 {
         } else {
             Object response;
             try {
-                response = epg.settings.request("get_simple_data_table", Z0.w_2.m0(new Y0.c_2("stream_id", id)));
+                response = bridge.xtream.callAction("get_simple_data_table", kotlin.collections.MapsKt.mapOf(new kotlin.Pair("stream_id", id)));
             } catch (Throwable t) {
-                response = r0.f.B(t);
+                response = kotlin.ResultKt.createFailure(t);
             }
-            // Only a String response is parsed. A Y0.d_2 response leaves json null, and the
+            // Only a String response is parsed. A failed request leaves json null, and the
             // channel then gets "[]".
-            String json = response instanceof Y0.d_2 ? null : (String) response;
+            String json = response instanceof kotlin.Result.Failure ? null : (String) response;
             if (json != null) {
                 Object fromJson;
                 try {
                     fromJson = new JSONObject(json);
                 } catch (Throwable t) {
-                    fromJson = r0.f.B(t);
+                    fromJson = kotlin.ResultKt.createFailure(t);
                 }
-                // JSONObject parse errors are caught; when the outcome is a Y0.d_2, root is null
+                // JSONObject parse errors are caught; when the outcome is a failure, root is null
                 // and the channel gets "[]".
-                JSONObject root = fromJson instanceof Y0.d_2 ? null : (JSONObject) fromJson;
+                JSONObject root = fromJson instanceof kotlin.Result.Failure ? null : (JSONObject) fromJson;
                 if (root != null) {
                     JSONArray listings = root.optJSONArray("epg_listings");
                     if (listings != null) {
@@ -84,12 +84,12 @@ public final class EpgLoadCoroutine extends e1.h_2 implements k1.p_2 {
                             JSONObject program = listings.optJSONObject(index);
                             if (program != null) {
                                 String startTs = program.optString("start_timestamp");
-                                l1.h_2.d("optString(...)", startTs);
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(startTs, "optString(...)");
                                 // start_timestamp is tried before start; a program with neither
                                 // one parseable is skipped, not stored.
-                                Long parseTimestamp = s1.m_2.J(startTs);
+                                Long parseTimestamp = kotlin.text.StringsKt.toLongOrNull(startTs);
                                 if (parseTimestamp == null) {
-                                    parseTimestamp = r0.f.T(program.optString("start"));
+                                    parseTimestamp = EpgCache.parseXmltvTime(program.optString("start"));
                                     if (parseTimestamp == null) {
                                         continue;
                                     }
@@ -98,26 +98,26 @@ public final class EpgLoadCoroutine extends e1.h_2 implements k1.p_2 {
                                 // example, a start of 1000 gives a stop of 2800.
                                 long startSec = parseTimestamp;
                                 String stopTs = program.optString("stop_timestamp");
-                                l1.h_2.d("optString(...)", stopTs);
-                                Long parseTimestamp2 = s1.m_2.J(stopTs);
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(stopTs, "optString(...)");
+                                Long parseTimestamp2 = kotlin.text.StringsKt.toLongOrNull(stopTs);
                                 long stopSec;
                                 if (parseTimestamp2 == null) {
-                                    parseTimestamp2 = r0.f.T(program.optString("end"));
+                                    parseTimestamp2 = EpgCache.parseXmltvTime(program.optString("end"));
                                     // Sem fim conhecido: assume 30 minutos.
                                     stopSec = parseTimestamp2 == null ? startSec + 1800 : parseTimestamp2;
                                 } else {
                                     stopSec = parseTimestamp2;
                                 }
                                 String title = program.optString("title");
-                                l1.h_2.d("optString(...)", title);
-                                // The title and description are Base64-decoded. When s1.f.V holds
-                                // for the decoded title, the placeholder "Programa" is used.
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
+                                // The title and description are Base64-decoded. When the decoded
+                                // title is blank, the placeholder "Programa" is used.
                                 String decodeBase64 = EpgCache.decodeBase64(title);
-                                if (s1.f.V(decodeBase64)) {
+                                if (kotlin.text.StringsKt.isBlank(decodeBase64)) {
                                     decodeBase64 = "Programa";
                                 }
                                 String description = program.optString("description");
-                                l1.h_2.d("optString(...)", description);
+                                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(description, "optString(...)");
                                 String desc = EpgCache.decodeBase64(description);
                                 fresh.add(new EpgEntry(decodeBase64, desc, startSec, stopSec));
                             }
@@ -144,7 +144,7 @@ public final class EpgLoadCoroutine extends e1.h_2 implements k1.p_2 {
                                     // comparisons.
                                     if (!list.isEmpty()) {
                                         for (EpgEntry existing : list) {
-                                            if (existing.start == candidate.start && l1.h_2.a(existing.title, candidate.title)) {
+                                            if (existing.start == candidate.start && kotlin.jvm.internal.Intrinsics.areEqual(existing.title, candidate.title)) {
                                                 continue nextEntry;
                                             }
                                         }
@@ -154,13 +154,13 @@ public final class EpgLoadCoroutine extends e1.h_2 implements k1.p_2 {
                                 // Appended entries can break start order, so the list is sorted
                                 // again; size 0 or 1 needs no sort.
                                 if (list.size() > 1) {
-                                    Z0.o_2.L(list, new SortComparator(2));
+                                    kotlin.collections.CollectionsKt.sortWith(list, new SortComparator(2));
                                 }
-                                // The name is recorded only when s1.f.V does not hold for it. The
-                                // index maps the r0.f.P form of the name back to the id.
-                                if (!s1.f.V(channelName)) {
+                                // The name is recorded only when it is not blank. The
+                                // index maps the normalizeName form of the name back to the id.
+                                if (!kotlin.text.StringsKt.isBlank(channelName)) {
                                     epg.channelNames.put(id, channelName);
-                                    epg.idByNormalizedName.put(r0.f.P(channelName), id);
+                                    epg.idByNormalizedName.put(EpgCache.normalizeName(channelName), id);
                                 }
                             }
                             // The JSON is built after the lock is released, from the merged cache
@@ -183,6 +183,6 @@ public final class EpgLoadCoroutine extends e1.h_2 implements k1.p_2 {
         }
         // The channel id is sent with the programs so the page can match the reply to its request.
         this.bridge.engine.dispatch("onEpgChannel", this.channelId, programsJson);
-        return Y0.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -2,7 +2,7 @@ package app.web.tasks;
 
 import app.epg.EpgEntry;
 import app.epg.StreamItem;
-import app.sort.SortKeys;
+import app.text.SortKeys;
 
 import java.io.File;
 import java.util.Comparator;
@@ -25,80 +25,48 @@ public final class SortComparator implements Comparator {
                 File fileB = (File) right;
                 // File.lastModified gives 0 for a missing or unreadable file, so such files
                 // compare as if modified at time 0.
-                return android.support.v4.media.session.b_2.g(fileA.lastModified(), fileB.lastModified());
-            }
-
-            case 1: {
-                androidx.recyclerview.widget.q_2 first = (androidx.recyclerview.widget.q_2) left;
-                androidx.recyclerview.widget.q_2 second = (androidx.recyclerview.widget.q_2) right;
-                int i;
-                // Items whose d is null sort after items whose d is set, whatever their other
-                // fields hold.
-                if (first.d == null) {
-                     i = 1;
-                } else {
-                     i = 0;
-                }
-
-                // Itens sem RecyclerView vão para o fim.
-                if (i != (second.d == null ? 1 : 0)) {
-                        return first.d == null ? 1 : -1;
-                }
-                // When a is equal on both sides, b orders descending and then c ascending; equal b
-                // and c give 0.
-                if (first.a == second.a) {
-                    int primary = second.b - first.b;
-                    if (primary != 0) {
-                        return primary;
-                    }
-                    int tieBreak = first.c - second.c;
-                    return tieBreak != 0 ? tieBreak : 0;
-                }
-
-                // An item whose a is true comes before one whose a is false.
-                return first.a ? -1 : 1;
-
+                return kotlin.comparisons.ComparisonsKt.compareValues(fileA.lastModified(), fileB.lastModified());
             }
 
             // Kinds 2 through 6 are identical and key EpgEntry values on start; EpgLoadCoroutine
             // sorts a channel's programs with kind 2.
             case 2:
-                return android.support.v4.media.session.b_2.g(((EpgEntry) left).start, ((EpgEntry) right).start);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EpgEntry) left).start, ((EpgEntry) right).start);
 
             case 3:
-                return android.support.v4.media.session.b_2.g(((EpgEntry) left).start, ((EpgEntry) right).start);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EpgEntry) left).start, ((EpgEntry) right).start);
 
             case 4:
-                return android.support.v4.media.session.b_2.g(((EpgEntry) left).start, ((EpgEntry) right).start);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EpgEntry) left).start, ((EpgEntry) right).start);
 
             case 5:
-                return android.support.v4.media.session.b_2.g(((EpgEntry) left).start, ((EpgEntry) right).start);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EpgEntry) left).start, ((EpgEntry) right).start);
 
             case 6:
-                return android.support.v4.media.session.b_2.g(((EpgEntry) left).start, ((EpgEntry) right).start);
+                return kotlin.comparisons.ComparisonsKt.compareValues(((EpgEntry) left).start, ((EpgEntry) right).start);
 
             // Kinds 7 and above pass right before left, the reverse of the start-time cases, and
             // all key on SortKeys.keyOf.
             case 7:
-                return android.support.v4.media.session.b_2.g(
+                return kotlin.comparisons.ComparisonsKt.compareValues(
                         SortKeys.keyOf(((StreamItem) right)),
                         SortKeys.keyOf(((StreamItem) left))
                 );
 
             case 8:
-                return android.support.v4.media.session.b_2.g(
+                return kotlin.comparisons.ComparisonsKt.compareValues(
                         SortKeys.keyOf(((StreamItem) right)),
                         SortKeys.keyOf(((StreamItem) left))
                 );
 
             case 9:
-                return android.support.v4.media.session.b_2.g(
+                return kotlin.comparisons.ComparisonsKt.compareValues(
                         SortKeys.keyOf(((StreamItem) right)),
                         SortKeys.keyOf(((StreamItem) left))
                 );
 
             default:
-                return android.support.v4.media.session.b_2.g(
+                return kotlin.comparisons.ComparisonsKt.compareValues(
                         SortKeys.keyOf(((StreamItem) right)),
                         SortKeys.keyOf(((StreamItem) left))
                 );

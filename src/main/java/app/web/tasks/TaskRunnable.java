@@ -36,9 +36,8 @@ public final class TaskRunnable implements Runnable {
                 return;
 
             case 1: {
-                MediaSourceEventListener.EventDispatcher.b(
-                        (MediaSourceEventListener.EventDispatcher) first,
-                        (MediaSourceEventListener) second,
+                ((MediaSourceEventListener) second).onUpstreamDiscarded(
+                        ((MediaSourceEventListener.EventDispatcher) first).windowIndex,
                         (MediaSource.MediaPeriodId) third,
                         (MediaLoadData) fourth
                 );
@@ -49,33 +48,33 @@ public final class TaskRunnable implements Runnable {
                 List schedulers = (List) first;
                 // Every scheduler in the list is called first, and only then is the same list
                 // passed to j0.k_2.b.
-                for (j0.i_2 scheduler : (List<j0.i_2>) schedulers) {
-                    scheduler.a(((r0.j) second).a);
+                for (androidx.work.impl.Scheduler scheduler : (List<androidx.work.impl.Scheduler>) schedulers) {
+                    scheduler.cancel(((androidx.work.impl.model.WorkGenerationalId) second).getWorkSpecId());
                 }
-                j0.k_2.b((i0.a_2) third, (WorkDatabase) fourth, schedulers);
+                androidx.work.impl.Schedulers.schedule((androidx.work.Configuration) third, (WorkDatabase) fourth, schedulers);
                 return;
             }
 
             default: {
                 // Executa o bloco, guarda o resultado (ou o valor de falha) e libera quem espera.
-                k1.a_2 block = (k1.a_2) second;
+                kotlin.jvm.functions.Function0 block = (kotlin.jvm.functions.Function0) second;
                 // The result is stored into first before countDown, and the latch's happens-before
                 // edge lets the awaiting thread read it.
                 Object result;
                 try {
-                    result = block.a();
+                    result = block.invoke();
                 } catch (Throwable t) {
                     // Any Throwable from the block is caught, so a failing block still reaches the
                     // countDown below.
-                    result = r0.f.B(t);
+                    result = kotlin.ResultKt.createFailure(t);
                 }
 
                 // A result of type Y0.d_2 is replaced by third, the value kept for failure.
-                if (result instanceof Y0.d_2) {
+                if (result instanceof kotlin.Result.Failure) {
                     result = third;
                 }
 
-                ((l1.k_2) first).c = result;
+                ((kotlin.jvm.internal.Ref.ObjectRef) first).element = result;
                 ((CountDownLatch) fourth).countDown();
             }
 

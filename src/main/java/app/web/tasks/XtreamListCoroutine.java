@@ -5,13 +5,13 @@ import com.ixtavan.tv.web.WebBridge;
 import java.util.concurrent.CancellationException;
 
 // Monta uma lista do catálogo e a envia em "onXtreamResult".
-public final class XtreamListCoroutine extends e1.h_2 implements k1.p_2 {
+public final class XtreamListCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final WebBridge bridge;
     public final String query;
     public final int limit;
     public final String callbackName;
 
-    public XtreamListCoroutine(WebBridge bridge, String query, int limit, String callbackName, c1.d_2 continuation) {
+    public XtreamListCoroutine(WebBridge bridge, String query, int limit, String callbackName, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.bridge = bridge;
         this.query = query;
@@ -20,25 +20,25 @@ public final class XtreamListCoroutine extends e1.h_2 implements k1.p_2 {
     }
 
     @Override
-    public final Object f(Object scope, Object continuation) {
-        ((XtreamListCoroutine) g((t1.u_2) scope, (c1.d_2) continuation)).j(Y0.i_2.a);
-        return Y0.i_2.a;
+    public final Object invoke(Object scope, Object continuation) {
+        ((XtreamListCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
-    public final c1.d_2 g(Object value, c1.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         return new XtreamListCoroutine(bridge, query, limit, callbackName, completion);
     }
 
     @Override
-    public final Object j(Object result) {
+    public final Object invokeSuspend(Object result) {
 
         String callbackName = this.callbackName;
         WebBridge bridge = this.bridge;
-        r0.f.g0(result);
+        kotlin.ResultKt.throwOnFailure(result);
         try {
             // homeRow takes the limit first and the query second.
-            String homeRow = bridge.searchIndex.homeRow(this.limit, this.query);
+            String homeRow = bridge.searchIndex.homeRowJson(this.limit, this.query);
             bridge.engine.dispatch("onXtreamResult", callbackName, homeRow, null);
         } catch (CancellationException e) {
             throw e;
@@ -52,6 +52,6 @@ public final class XtreamListCoroutine extends e1.h_2 implements k1.p_2 {
             }
             engine.dispatch("onXtreamResult", callbackName, null, message);
         }
-        return Y0.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

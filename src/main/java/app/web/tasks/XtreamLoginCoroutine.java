@@ -7,14 +7,14 @@ import java.util.concurrent.CancellationException;
 import org.json.JSONObject;
 
 // Faz o login Xtream, limpa os caches e envia "onXtreamLogin".
-public final class XtreamLoginCoroutine extends e1.h_2 implements k1.p_2 {
+public final class XtreamLoginCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final WebBridge bridge;
     public final String server;
     public final String username;
     public final String password;
     public final String callbackName;
 
-    public XtreamLoginCoroutine(WebBridge bridge, String server, String username, String password, String callbackName, c1.d_2 continuation) {
+    public XtreamLoginCoroutine(WebBridge bridge, String server, String username, String password, String callbackName, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.bridge = bridge;
         this.server = server;
@@ -24,22 +24,22 @@ public final class XtreamLoginCoroutine extends e1.h_2 implements k1.p_2 {
     }
 
     @Override
-    public final Object f(Object scope, Object continuation) {
-        ((XtreamLoginCoroutine) g((t1.u_2) scope, (c1.d_2) continuation)).j(Y0.i_2.a);
-        return Y0.i_2.a;
+    public final Object invoke(Object scope, Object continuation) {
+        ((XtreamLoginCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
-    public final c1.d_2 g(Object value, c1.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         return new XtreamLoginCoroutine(bridge, server, username, password, callbackName, completion);
     }
 
     @Override
-    public final Object j(Object result) {
+    public final Object invokeSuspend(Object result) {
 
         String callbackName = this.callbackName;
         WebBridge bridge = this.bridge;
-        r0.f.g0(result);
+        kotlin.ResultKt.throwOnFailure(result);
         try {
             JSONObject userInfo = bridge.xtream.login(this.server, this.username, this.password);
             // Caches are cleared only after login returns, so a failed login keeps the previous
@@ -60,6 +60,6 @@ public final class XtreamLoginCoroutine extends e1.h_2 implements k1.p_2 {
             }
             engine.dispatch("onXtreamLogin", callbackName, null, message);
         }
-        return Y0.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -10,13 +10,13 @@ import java.util.concurrent.CancellationException;
 import org.json.JSONObject;
 
 // Executa uma ação Xtream com os parâmetros em JSON e envia "onXtreamResult".
-public final class XtreamRequestCoroutine extends e1.h_2 implements k1.p_2 {
+public final class XtreamRequestCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final String json;
     public final WebBridge bridge;
     public final String action;
     public final String callbackName;
 
-    public XtreamRequestCoroutine(String json, WebBridge bridge, String action, String callbackName, c1.d_2 continuation) {
+    public XtreamRequestCoroutine(String json, WebBridge bridge, String action, String callbackName, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.json = json;
         this.bridge = bridge;
@@ -25,28 +25,28 @@ public final class XtreamRequestCoroutine extends e1.h_2 implements k1.p_2 {
     }
 
     @Override
-    public final Object f(Object scope, Object continuation) {
-        ((XtreamRequestCoroutine) g((t1.u_2) scope, (c1.d_2) continuation)).j(Y0.i_2.a);
-        return Y0.i_2.a;
+    public final Object invoke(Object scope, Object continuation) {
+        ((XtreamRequestCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
-    public final c1.d_2 g(Object value, c1.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         return new XtreamRequestCoroutine(json, bridge, action, callbackName, completion);
     }
 
     @Override
-    public final Object j(Object result) {
+    public final Object invokeSuspend(Object result) {
 
         String callbackName = this.callbackName;
         String json = this.json;
         WebBridge bridge = this.bridge;
-        r0.f.g0(result);
+        kotlin.ResultKt.throwOnFailure(result);
         try {
             Map params;
-            // When s1.f.V holds for json, Z0.t_2.b is used as params and nothing is parsed.
-            if (s1.f.V(json)) {
-                params = Z0.t_2.b;
+            // When json is blank, an empty map is used as params and nothing is parsed.
+            if (kotlin.text.StringsKt.isBlank(json)) {
+                params = kotlin.collections.MapsKt.emptyMap();
             } else {
                 // Malformed JSON throws JSONException, which the catch below reports on the
                 // callback as an error.
@@ -55,14 +55,14 @@ public final class XtreamRequestCoroutine extends e1.h_2 implements k1.p_2 {
                 // Values are read with optString, so numbers, booleans and nested objects reach
                 // the request as strings. LinkedHashMap keeps the keys in iteration order.
                 Iterator keys = object.keys();
-                l1.h_2.d("keys(...)", keys);
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                 while (keys.hasNext()) {
                     Object key = (String) keys.next();
                     parsed.put(key, object.optString((String) key));
                 }
-                params = Z0.w_2.o0(parsed);
+                params = kotlin.collections.MapsKt.toMap(parsed);
             }
-            bridge.engine.dispatch("onXtreamResult", callbackName, bridge.xtream.request(this.action, params), null);
+            bridge.engine.dispatch("onXtreamResult", callbackName, bridge.xtream.callAction(this.action, params), null);
         } catch (CancellationException e) {
             throw e;
         } catch (Exception e) {
@@ -75,6 +75,6 @@ public final class XtreamRequestCoroutine extends e1.h_2 implements k1.p_2 {
             }
             engine.dispatch("onXtreamResult", callbackName, null, message);
         }
-        return Y0.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,12 +5,12 @@ import com.ixtavan.tv.web.WebBridge;
 import java.util.concurrent.CancellationException;
 
 // Busca no índice do catálogo e envia "onXtreamResult".
-public final class XtreamSearchCoroutine extends e1.h_2 implements k1.p_2 {
+public final class XtreamSearchCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final WebBridge bridge;
     public final String query;
     public final String callbackName;
 
-    public XtreamSearchCoroutine(WebBridge bridge, String query, String callbackName, c1.d_2 continuation) {
+    public XtreamSearchCoroutine(WebBridge bridge, String query, String callbackName, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.bridge = bridge;
         this.query = query;
@@ -18,22 +18,22 @@ public final class XtreamSearchCoroutine extends e1.h_2 implements k1.p_2 {
     }
 
     @Override
-    public final Object f(Object scope, Object continuation) {
-        ((XtreamSearchCoroutine) g((t1.u_2) scope, (c1.d_2) continuation)).j(Y0.i_2.a);
-        return Y0.i_2.a;
+    public final Object invoke(Object scope, Object continuation) {
+        ((XtreamSearchCoroutine) create((kotlinx.coroutines.CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override
-    public final c1.d_2 g(Object value, c1.d_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
         return new XtreamSearchCoroutine(bridge, query, callbackName, completion);
     }
 
     @Override
-    public final Object j(Object result) {
+    public final Object invokeSuspend(Object result) {
 
         String callbackName = this.callbackName;
         WebBridge bridge = this.bridge;
-        r0.f.g0(result);
+        kotlin.ResultKt.throwOnFailure(result);
         try {
             // The search result string is sent to the page unchanged.
             String query = bridge.searchIndex.search(this.query);
@@ -50,6 +50,6 @@ public final class XtreamSearchCoroutine extends e1.h_2 implements k1.p_2 {
             }
             engine.dispatch("onXtreamResult", callbackName, null, message);
         }
-        return Y0.i_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

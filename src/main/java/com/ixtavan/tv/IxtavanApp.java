@@ -3,6 +3,8 @@ package com.ixtavan.tv;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.work.Configuration;
+
 import core.CrashCatcher;
 
 /**
@@ -11,7 +13,7 @@ import core.CrashCatcher;
  * <p>Installe un {@link CrashCatcher} comme gestionnaire d'exceptions non
  * interceptées, en lui transmettant le gestionnaire précédent.
  */
-public final class IxtavanApp extends Application {
+public final class IxtavanApp extends Application implements Configuration.Provider {
 
     @Override
     public final void onCreate() {
@@ -21,5 +23,11 @@ public final class IxtavanApp extends Application {
         Thread.setDefaultUncaughtExceptionHandler(
             new CrashCatcher(previous, appContext)
         );
+    }
+
+    /** WorkManager s'initialise à la demande avec la configuration par défaut. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

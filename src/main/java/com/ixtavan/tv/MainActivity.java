@@ -3,18 +3,17 @@ package com.ixtavan.tv;
 import remote.AcceptTask;
 import remote.RemoteServer;
 
-import voice.SpeechInput;
+import app.speech.SpeechInput;
 
 import app.web.tasks.ChromeClient;
 import app.web.tasks.PageClient;
 import app.web.tasks.WebEngine;
 
-import windowinsets.BarsControllerApi26;
-import windowinsets.BarsControllerApi30;
-import windowinsets.BarsControllerLegacy;
-import windowinsets.KeyboardController;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import handlers.ResultHandler;
+import app.input.InputDispatcher;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -35,29 +34,28 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.activity.C_2;
-import androidx.activity.k_2;
-import androidx.activity.m_2;
-import androidx.fragment.app.n_2;
-import androidx.lifecycle.t_2;
+import androidx.activity.result.ActivityResultLauncher;
+import bridge.DispatchRunnable;
+import androidx.activity.result.contract.ActivityResultContracts;
+import app.bridge.BackPressCallback;
 import androidx.media3.ui.PlayerView;
 
 import app.bridge.ActivityCallbacks;
 import app.bridge.PlayerErrorForwarder;
 import app.bridge.WebEventForwarder;
+import app.bridge.WebViewDismissListener;
 
 import app.epg.XtreamSession;
 
-import app.player.PlayerManager;
+import app.player.IxtavanPlayer;
 
 import com.ixtavan.tv.web.WebBridge;
 
-import compat.BaseActivity;
-import compat.ContextReadyListener;
+import androidx.activity.ComponentActivity;
 
-import core.HostBridge;
+import app.device.DeviceInfo;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -65,25 +63,21 @@ import java.util.LinkedHashMap;
 
 import org.videolan.libvlc.util.VLCVideoLayout;
 
-import ranges.IntInterval;
+import kotlin.ranges.IntRange;
 
-import result.LifecycleContainer;
-import result.ResultLauncher;
-import result.ResultObserver;
+import kotlin.ResultKt;
 
-import runtime.ObjectHolder;
+import kotlin.jvm.internal.Ref;
 
-import sound.StartupSound;
+import app.sound.StartupSound;
 
-import state.StateSaver;
 
 import support.SortKeys;
 
-import util.CommonUtils;
 
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends ComponentActivity {
 
-    public static final int DEFAULT_VALUE = 0;
+    public static final int REQUEST_CODE = 0;
 
     // ---- Références UI ----
     public FrameLayout rootLayout;
@@ -91,7 +85,7 @@ public final class MainActivity extends BaseActivity {
     public ProgressBar progressBar;
 
     // ---- Composants ----
-    public PlayerManager playerManager;
+    public IxtavanPlayer playerManager;
     public WebEngine webEngine;
     public SpeechInput speech;
     public RemoteServer remote;
@@ -100,44 +94,22 @@ public final class MainActivity extends BaseActivity {
     /** Autorise la transmission des chiffres et de l'effacement au JS. */
     public boolean keysEnabled = false;
     public Dialog dialog;
-    public boolean soundPending;
+    public boolean pendingStart;
     /** Vrai si la vidéo a été mise en pause en quittant l'avant-plan ; reprise dans onStart. */
     public boolean pausedOnStop;
 
-    public NoArgFunction primaryAction;
-    public NoArgFunction secondaryAction;
+    public Function0 primaryController;
+    public Function0 secondaryController;
     public final Handler mainHandler;
-    public final k_2 deferredTask;
-    public final ResultLauncher resultLauncher;
+    public final DispatchRunnable deferredTask;
+    public final ActivityResultLauncher<String> resultLauncher;
 
     public MainActivity() {
-        e.b.f("androidx:appcompat", new StateSaver(this));
-        g(new ContextReadyListener(this));
         mainHandler = new Handler(Looper.getMainLooper());
-        deferredTask = new k_2(10, this);
+        deferredTask = new DispatchRunnable(10, this);
 
         // Enregistrement du lanceur de résultat d'activité (doit précéder l'état STARTED).
-        n_2 contract = new n_2(2);
-        ResultHandler callback = new ResultHandler(12, this);
-        m_2 registry = this.j;
-        String key = "activity_rq#" + i_3.getAndIncrement();
-        t_2 lifecycle = this.b;
-        if (lifecycle.c.compareTo(androidx.lifecycle.m_2.STARTED) >= 0) {
-            String message = "LifecycleOwner " + this + " is attempting to register while current state is " + lifecycle.c
-                    + ". LifecycleOwners must call register before they are STARTED.";
-            throw new IllegalStateException(message);
-        }
-        registry.d(key);
-        LinkedHashMap containers = registry.c;
-        LifecycleContainer container = (LifecycleContainer) containers.get(key);
-        if (container == null) {
-            container = new LifecycleContainer(lifecycle);
-        }
-        ResultObserver observer = new ResultObserver(registry, key, callback, contract);
-        container.lifecycle.a(observer);
-        container.observers.add(observer);
-        containers.put(key, container);
-        resultLauncher = new ResultLauncher(registry, key, contract);
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new InputDispatcher(12, this));
     }
 
     // -----------------------------------------------------------------------
@@ -203,7 +175,7 @@ public final class MainActivity extends BaseActivity {
 
     /** Transmet une touche au JS via window.onRemoteKey(key, value). */
     public final void sendRemoteKey(String key, String value) {
-        webEngine.callJs("onRemoteKey", key, value);
+        webEngine.dispatch("onRemoteKey", key, value);
     }
 
     // -----------------------------------------------------------------------------------
@@ -214,7 +186,7 @@ public final class MainActivity extends BaseActivity {
         // Garde l'écran allumé — empêche la veille Android pendant la lecture TV.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        CommonUtils.prepareWindow(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // -------------------------------------------------------------------
         // 1. Layout
@@ -235,10 +207,10 @@ public final class MainActivity extends BaseActivity {
         // -------------------------------------------------------------------
         // 3. Instanciation des composants
         // -------------------------------------------------------------------
-        HostBridge host = new HostBridge(this);
+        DeviceInfo host = new DeviceInfo(this);
         remote = new RemoteServer(this, host);
 
-        playerManager = new PlayerManager(this, rootLayout, playerView, vlcVideoLayout, vodOverlay, webView);
+        playerManager = new IxtavanPlayer(this, rootLayout, playerView, vlcVideoLayout, vodOverlay, webView);
         speech = new SpeechInput(this, new WebEventForwarder(this, 1));
         XtreamSession session = new XtreamSession(this);
 
@@ -257,10 +229,10 @@ public final class MainActivity extends BaseActivity {
 
         // Démarre le serveur de télécommande sur le premier port libre de la plage.
         if (!remote.running.get()) {
-            ObjectHolder holder = new ObjectHolder();
-            IntInterval ports = RemoteServer.PORTS;
-            int port = ports.first;
-            int last = ports.last;
+            Ref.ObjectRef holder = new Ref.ObjectRef();
+            IntRange ports = RemoteServer.PORTS;
+            int port = ports.getFirst();
+            int last = ports.getLast();
             found: {
                 if (port <= last) {
                     while (true) {
@@ -268,10 +240,10 @@ public final class MainActivity extends BaseActivity {
                             ServerSocket socket = new ServerSocket();
                             socket.setReuseAddress(true);
                             socket.bind(new InetSocketAddress(port));
-                            holder.value = socket;
+                            holder.element = socket;
                             break found;
                         } catch (Exception ex) {
-                            holder.value = null;
+                            holder.element = null;
                             if (port != last) {
                                 port++;
                                 continue;
@@ -282,7 +254,7 @@ public final class MainActivity extends BaseActivity {
                 }
                 port = 0;
             }
-            Object bound = holder.value;
+            Object bound = holder.element;
             if (bound == null) {
                 Log.w("StreamixRemote", "no free port for the remote server");
             } else {
@@ -331,7 +303,7 @@ public final class MainActivity extends BaseActivity {
         // -------------------------------------------------------------------
         // 5. Back press
         // -------------------------------------------------------------------
-        ((C_2) this.s.getValue()).a(this, new androidx.fragment.app.k_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(this));
 
         // -------------------------------------------------------------------
         // 6. Deep-link au démarrage
@@ -366,7 +338,7 @@ public final class MainActivity extends BaseActivity {
                         Log.i("StreamixSound", "startup sound skipped: other audio active");
                     } else {
                         StartupSound.played = true;
-                        getWindow().getDecorView().postDelayed(new androidx.core.app.a_2(this, 1), 220L);
+                        getWindow().getDecorView().postDelayed(() -> StartupSound.play(this, "startup"), 220L);
                     }
                 }
             }
@@ -387,7 +359,7 @@ public final class MainActivity extends BaseActivity {
         super.onStart();
         if (pausedOnStop) {
             pausedOnStop = false;
-            playerManager.resume();
+            playerManager.play();
         }
     }
 
@@ -395,7 +367,7 @@ public final class MainActivity extends BaseActivity {
     public final void onStop() {
         super.onStop();
         // Hors changement de configuration : met en pause la vidéo en cours de lecture.
-        if (!isChangingConfigurations() && playerManager.source != null && playerManager.playing) {
+        if (!isChangingConfigurations() && playerManager.currentUrl != null && playerManager.playing) {
             pausedOnStop = true;
             playerManager.pause();
         }
@@ -416,12 +388,12 @@ public final class MainActivity extends BaseActivity {
             try {
                 soundPlayer.stop();
             } catch (Throwable t) {
-                CommonUtils.failure(t);
+                ResultKt.createFailure(t);
             }
             try {
                 soundPlayer.release();
             } catch (Throwable t) {
-                CommonUtils.failure(t);
+                ResultKt.createFailure(t);
             }
         }
 
@@ -434,12 +406,12 @@ public final class MainActivity extends BaseActivity {
                 socket.close();
             }
         } catch (Throwable t) {
-            CommonUtils.failure(t);
+            ResultKt.createFailure(t);
         }
         server.serverSocket = null;
         server.executor.shutdownNow();
 
-        playerManager.release();
+        playerManager.close();
         webView.destroy();
         super.onDestroy();
     }
@@ -454,20 +426,37 @@ public final class MainActivity extends BaseActivity {
 
     /** Masque les barres système avec le contrôleur adapté à la version d'Android. */
     public final void configureSystemBars() {
-        CommonUtils.prepareWindow(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         Window window = getWindow();
         View decorView = getWindow().getDecorView();
-        KeyboardController keyboard = new KeyboardController(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        SortKeys bars;
-        if (sdk >= 30) {
-            bars = new BarsControllerApi30(window, keyboard);
-        } else if (sdk >= 26) {
-            bars = new BarsControllerApi26(window, keyboard);
-        } else {
-            bars = new BarsControllerLegacy(window, keyboard);
+        WindowInsetsControllerCompat bars = new WindowInsetsControllerCompat(window, decorView);
+        bars.hide(WindowInsetsCompat.Type.systemBars());
+        bars.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+    }
+
+    /** Ouvre la bande-annonce YouTube {@code id} dans un dialogue plein écran ; la vidéo en cours reprend à la fermeture. */
+    public final void playTrailer(String id) {
+        boolean resume = playerManager.playing;
+        if (resume) {
+            playerManager.pause();
         }
-        bars.hideBars();
-        bars.enableSwipeReveal();
+        Dialog old = dialog;
+        if (old != null) {
+            old.dismiss();
+        }
+        WebView trailerView = new WebView(this);
+        WebSettings trailerSettings = trailerView.getSettings();
+        trailerSettings.setJavaScriptEnabled(true);
+        trailerSettings.setDomStorageEnabled(true);
+        trailerSettings.setMediaPlaybackRequiresUserGesture(false);
+        trailerView.setWebViewClient(new android.webkit.WebViewClient());
+        trailerView.setWebChromeClient(new ChromeClient());
+        trailerView.setBackgroundColor(0xFF000000);
+        trailerView.loadUrl("https://www.youtube.com/embed/" + id + "?autoplay=1");
+        Dialog d = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        d.setContentView(trailerView);
+        d.setOnDismissListener(new WebViewDismissListener(this, resume, trailerView));
+        dialog = d;
+        d.show();
     }
 }

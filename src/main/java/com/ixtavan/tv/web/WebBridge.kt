@@ -3,6 +3,7 @@ package com.ixtavan.tv.web
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.media.AudioManager
@@ -20,12 +21,19 @@ import app.epg.EpgCache
 import app.epg.EpgEntry
 import app.epg.NetworkPolicy
 import app.epg.SessionStore
-import app.epg.XtreamClient
-import app.player.PlayerManager
-import app.remote.RemoteServer
+import app.epg.XtreamSession
+import app.player.IxtavanPlayer
+import remote.RemoteServer
 import app.sound.StartupSound
 import app.speech.SpeechInput
-import app.web.WebEngine
+import app.web.tasks.WebEngine
+import app.web.tasks.BridgeActionRunnable
+import app.web.tasks.CatalogReadyCoroutine
+import app.web.tasks.EpgLoadCoroutine
+import app.web.tasks.XtreamListCoroutine
+import app.web.tasks.XtreamLoginCoroutine
+import app.web.tasks.XtreamRequestCoroutine
+import app.web.tasks.XtreamSearchCoroutine
 import com.ixtavan.tv.MainActivity
 import com.ixtavan.tv.work.CatalogRefreshWorker
 import java.io.File
@@ -43,11 +51,13 @@ import org.json.JSONObject
 
 class WebBridge(
     private val activity: MainActivity,
+    @JvmField
     val engine: WebEngine,
     private val device: DeviceInfo,
-    private val player: PlayerManager,
+    private val player: IxtavanPlayer,
     private val speech: SpeechInput,
-    val xtream: XtreamClient,
+    @JvmField
+    val xtream: XtreamSession,
     private val remote: RemoteServer
 ) {
     /**
@@ -56,13 +66,15 @@ class WebBridge(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val secure = SessionStore(activity)
+    @JvmField
     val epg = EpgCache(activity.applicationContext, xtream)
+    @JvmField
     val searchIndex = CatalogSearch(activity.applicationContext, xtream)
     private fun launchJob(block: suspend CoroutineScope.() -> Unit) { scope.launch(block = block) }
     /**
      * Exceptions from player calls are logged instead of crashing the main thread.
      */
-    private fun ui(block: () -> Unit) { activity.runOnUiThread { runCatching(block).onFailure { Log.w("LumaviewBridge", "player call failed", it) } } }
+    private fun ui(block: () -> Unit) { activity.runOnUiThread(BridgeActionRunnable(block, 0)) }
     private fun parseColor(value: String, fallback: Int): Int = runCatching { Color.parseColor(value) }.getOrDefault(fallback)
     /**
      * The stored PIN hash depends on the "lumaview|" prefix, so changing it makes existing PINs
@@ -112,7 +124,7 @@ class WebBridge(
     @JavascriptInterface fun setPlayerFullScreen() = activity.runOnUiThread { activity.configureSystemBars() }
     @JavascriptInterface fun setBackgroundColor(hex: String) {
         val color = parseColor(hex, Color.parseColor("#0F1117"))
-        activity.runOnUiThread { activity.root.setBackgroundColor(color) }
+        activity.runOnUiThread { activity.rootLayout.setBackgroundColor(color) }
     }
     @JavascriptInterface fun setBackgroundImage(url: String) {
         // quote wraps the URL in double quotes and escapes it, so quotes or backslashes in it stay
@@ -130,17 +142,17 @@ class WebBridge(
      * Returns "" without a session. Only the server and username are exposed, never the password.
      */
     @JavascriptInterface fun xtreamSession(): String {
-        val session = xtream.session ?: return ""
+        val session = xtream.creds ?: return ""
         return JSONObject().apply { put("server", session.server); put("username", session.username); put("stored", true) }.toString()
     }
     @JavascriptInterface fun xtreamLogin(server: String, username: String, password: String, requestId: String) = launchJob {
-        engine.emit("onXtreamLogin", requestId, xtream.login(server, username, password))
+        XtreamLoginCoroutine(this@WebBridge, server, username, password, requestId, null).invokeSuspend(Unit)
     }
     /**
      * The EPG and search index are cleared too, so the next account does not see the previous
      * one's data.
      */
-    @JavascriptInterface fun xtreamLogout() { xtream.logout(); epg.clear(); searchIndex.reset() }
+    @JavascriptInterface fun xtreamLogout() { xtream.logout(); epg.clear(); searchIndex.invalidate() }
     /**
      * This only sets a flag; no coroutine is cancelled here.
      */
@@ -158,42 +170,42 @@ class WebBridge(
             val unmetered = caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
             if (!unmetered) {
-                engine.emit("onCatalogReady", JSONObject().apply {
+                engine.dispatch("onCatalogReady", JSONObject().apply {
                     put("ready", false)
                     put("reason", "metered")
                 }.toString())
                 return
             }
         }
-        launchJob { engine.emit("onCatalogReady", searchIndex.warm(maxItems)) }
+        launchJob { CatalogReadyCoroutine(this@WebBridge, maxItems, null).invokeSuspend(Unit) }
     }
     /**
      * The reset comes first so the warm rebuilds from scratch. Passing false skips the metered
      * check for an explicit refresh.
      */
-    @JavascriptInterface fun xtreamRefreshCatalog(maxItems: Int) { searchIndex.reset(); xtreamWarmCatalog(false, maxItems) }
+    @JavascriptInterface fun xtreamRefreshCatalog(maxItems: Int) { searchIndex.invalidate(); xtreamWarmCatalog(false, maxItems) }
     /**
      * Any exception yields {"ready":false}.
      */
-    @JavascriptInterface fun homeFeed(opId: Int): String = runCatching { searchIndex.feed(opId) }.getOrDefault("{\"ready\":false}")
+    @JavascriptInterface fun homeFeed(opId: Int): String = runCatching { searchIndex.homeFeedJson(opId) }.getOrDefault("{\"ready\":false}")
     @JavascriptInterface fun xtreamRequest(action: String, paramsJson: String, requestId: String) = launchJob {
-        engine.emit("onXtreamResponse", requestId, xtream.request(action, paramsJson))
+        XtreamRequestCoroutine(paramsJson, this@WebBridge, action, requestId, null).invokeSuspend(Unit)
     }
 
     @JavascriptInterface
     fun homeRow(rowId: String, limit: Int, requestId: String) = launchJob {
-        engine.emit("onHomeRow", requestId, searchIndex.row(rowId, limit))
+        XtreamListCoroutine(this@WebBridge, rowId, limit, requestId, null).invokeSuspend(Unit)
     }
     @JavascriptInterface
     fun xtreamWarmSearch() = launchJob { searchIndex.warmSearch() }
     @JavascriptInterface fun xtreamSearch(query: String, requestId: String) = launchJob {
-        engine.emit("onXtreamSearch", requestId, searchIndex.search(query))
+        XtreamSearchCoroutine(this@WebBridge, query, requestId, null).invokeSuspend(Unit)
     }
     @JavascriptInterface fun scheduleCatalogRefresh(enabled: Boolean) =
         CatalogRefreshWorker.schedule(activity.applicationContext, enabled)
 
     @JavascriptInterface
-    fun epgStatus() = epg.status()
+    fun epgStatus() = epg.getStatus()
     @JavascriptInterface
     fun epgNow(channelsJson: String): String {
         // Invalid JSON gives "{}". Channels without an id, or with neither a now nor a next entry,
@@ -207,7 +219,7 @@ class WebBridge(
             val channel = channels.optJSONObject(i) ?: continue
             val id = channel.optString("id")
             if (id.isBlank()) continue
-            val programs = epg.programsFor(id, channel.optString("name"), channel.optString("epg"))
+            val programs = epg.findPrograms(id, channel.optString("name"), channel.optString("epg"))
                 .sortedBy { it.start }
             // The last program that has started and not ended, then the first one that has not started yet
             var current: EpgEntry? = null
@@ -219,12 +231,12 @@ class WebBridge(
                     next = program
                     break
                 }
-                if (program.end > now) current = program
+                if (program.stop > now) current = program
             }
             if (current == null && next == null) continue
             val value = JSONObject()
-            if (current != null) value.put("now", EpgCache.toJson(current))
-            if (next != null) value.put("next", EpgCache.toJson(next))
+            if (current != null) value.put("now", EpgCache.programToJson(current))
+            if (next != null) value.put("next", EpgCache.programToJson(next))
             result.put(id, value)
         }
         return result.toString()
@@ -236,7 +248,7 @@ class WebBridge(
         // Only the first channel in the array is used. Invalid JSON or an empty array gives "[]".
         val channel = runCatching { JSONArray(channelsJson).optJSONObject(0) }.getOrNull()
             ?: return "[]"
-        val programs = epg.programsFor(channel.optString("id"), channel.optString("name"), channel.optString("epg"))
+        val programs = epg.findPrograms(channel.optString("id"), channel.optString("name"), channel.optString("epg"))
         val now = System.currentTimeMillis() / 1000
         // hoursBefore is clamped to 0..48 and hoursAfter to 1..72. For 2 and 6 the window is
         // now-7200 to now+21600. Any program overlapping the window is kept, including ones that
@@ -244,29 +256,29 @@ class WebBridge(
         val from = now - hoursBefore.coerceIn(0, 48) * 3600L
         val to = hoursAfter.coerceIn(1, 72) * 3600L + now
         return JSONArray().apply {
-            programs.sortedBy { it.start }.filter { it.end > from && it.start < to }.forEach { put(EpgCache.toJson(it)) }
+            programs.sortedBy { it.start }.filter { it.stop > from && it.start < to }.forEach { put(EpgCache.programToJson(it)) }
         }.toString()
     }
 
     @JavascriptInterface
     fun epgFetchChannel(id: String, name: String) {
-        launchJob { engine.emit("onEpgChannel", id, epg.fetchChannel(id, name)) }
+        launchJob { EpgLoadCoroutine(this@WebBridge, id, name, null).invokeSuspend(Unit) }
     }
 
     @JavascriptInterface
     fun epgRefresh(force: Boolean) {
-        val onReady: (String) -> Unit = { status -> engine.emit("onEpgReady", status) }
+        val onReady: (String) -> Unit = { status -> engine.dispatch("onEpgReady", status) }
         epg.ensureLoaded()
         // Fresh means a refresh finished within the last 6 hours (21,600,000 ms). Keep
         // compareAndSet last in this condition: it claims the refreshing flag, and
         // short-circuiting keeps it from being taken when a fresh cache returns early. If another
         // refresh holds the flag, the current status is reported instead.
-        val cacheFresh = epg.lastRefresh > 0L && System.currentTimeMillis() - epg.lastRefresh < 6 * 60 * 60 * 1000L
-        if (!force && cacheFresh || !epg.refreshing.compareAndSet(false, true)) {
-            onReady(epg.status())
+        val cacheFresh = epg.updatedAt > 0L && System.currentTimeMillis() - epg.updatedAt < 6 * 60 * 60 * 1000L
+        if (!force && cacheFresh || !epg.busy.compareAndSet(false, true)) {
+            onReady(epg.getStatus())
             return
         }
-        val limit = epg.refreshLimit
+        val limit = epg.generation
         // The download runs on its own thread, so onReady is called from that thread rather than
         // the bridge thread.
         Thread {
@@ -284,7 +296,7 @@ class WebBridge(
     fun initPlayer(url: String, startPosition: Long, headers: String) {
         // The URL must pass the network policy before any player call.
         if (!NetworkPolicy.isAllowed(url)) {
-            engine.emit("onPlayerError", 0, "Destino bloqueado pela política de rede.", url)
+            engine.dispatch("onPlayerError", 0, "Destino bloqueado pela política de rede.", url)
             return
         }
         // Malformed header JSON means no headers rather than an error. Non-string values are
@@ -301,11 +313,11 @@ class WebBridge(
 
     @JavascriptInterface fun play() = ui { player.play() }
     @JavascriptInterface fun pause() = ui { player.pause() }
-    @JavascriptInterface fun destroyPlayer() = ui { player.release() }
-    @JavascriptInterface fun reload() = activity.runOnUiThread { engine.open(engine.homeUrl) }
+    @JavascriptInterface fun destroyPlayer() = ui { player.close() }
+    @JavascriptInterface fun reload() = activity.runOnUiThread { engine.loadUrl(engine.startUrl) }
     @JavascriptInterface fun isPlaying(): Boolean = runCatching { player.playing }.getOrDefault(false)
     @JavascriptInterface fun getSate(): Int = runCatching { player.query(0) { getState() } }.getOrDefault(0)
-    @JavascriptInterface fun getVideoDuration(): Long = runCatching { player.customDuration ?: player.query(0L) { duration() } }.getOrDefault(0L)
+    @JavascriptInterface fun getVideoDuration(): Long = runCatching { player.durationOverride ?: player.query(0L) { getDuration() } }.getOrDefault(0L)
     /**
      * Negative positions are ignored.
      */
@@ -315,9 +327,9 @@ class WebBridge(
                 runCatching {
                     val backend = player.backend
                     if (backend != null) {
-                        val duration = player.customDuration ?: runCatching { backend.duration() }.getOrDefault(0L)
+                        val duration = player.durationOverride ?: runCatching { backend.getDuration() }.getOrDefault(0L)
                         // Near-end positions are pulled back by the player's end margin
-                        backend.seekTo(if (duration > 1500L) position.coerceIn(0L, duration - player.endMargin(duration)) else position)
+                        backend.seekTo(if (duration > 1500L) position.coerceIn(0L, duration - IxtavanPlayer.computeSeekStep(player, duration)) else position)
                     }
                 }.onFailure { Log.w("LumaviewPlayer", "chamada do player falhou", it) }
             } else {
@@ -335,10 +347,10 @@ class WebBridge(
             runCatching {
                 val backend = player.backend
                 if (backend != null) {
-                    val duration = player.customDuration ?: runCatching { backend.duration() }.getOrDefault(0L)
+                    val duration = player.durationOverride ?: runCatching { backend.getDuration() }.getOrDefault(0L)
                     if (duration > 0L) {
                         val target = (duration * fraction).toLong()
-                        val limit = duration - player.endMargin(duration)
+                        val limit = duration - IxtavanPlayer.computeSeekStep(player, duration)
                         backend.seekTo((if (target > limit) limit else target).coerceAtLeast(0L))
                     }
                 }
@@ -376,7 +388,7 @@ class WebBridge(
             player.activity.runOnUiThread { player.setAspectRatio(mode) }
         }
     }
-    @JavascriptInterface fun getTracks(): String = runCatching { player.tracksJson }.getOrDefault("[]")
+    @JavascriptInterface fun getTracks(): String = runCatching { player.stateJson ?: "[]" }.getOrDefault("[]")
     @JavascriptInterface fun selectTrack(type: String, trackIndex: Int, track: Int): Boolean = runCatching { player.query(false) { selectTrack(type, trackIndex, track) } }.getOrDefault(false)
     @JavascriptInterface fun getSelectedTrack(type: String): String = runCatching { player.query("") { getSelectedTrackLanguage(type) } }.getOrDefault("")
     @JavascriptInterface fun getVideoResolution(): String = runCatching { player.query("") { getVideoSize() } }.getOrDefault("")
@@ -416,8 +428,8 @@ class WebBridge(
             } else if (audio.isMusicActive) {
                 Log.i("LumaviewSound", "startup sound skipped: other audio active")
             } else {
-                StartupSound.current?.let {
-                    StartupSound.current = null
+                StartupSound.player?.let {
+                    StartupSound.player = null
                     runCatching { it.stop() }
                     runCatching { it.release() }
                 }
@@ -451,7 +463,7 @@ class WebBridge(
 
     @JavascriptInterface
     fun playXtream(kind: String, id: String, extension: String, startPositionMs: Long) {
-        val session = xtream.session
+        val session = xtream.creds
         // The id must be all digits before it is put into the path. Any other kind, a missing
         // session or a policy rejection all produce the same error.
         val safeId = Regex("\\d+").matches(id)
@@ -465,7 +477,7 @@ class WebBridge(
             else -> null
         }
         if (url == null || !NetworkPolicy.isAllowed(url)) {
-            engine.emit("onPlayerError", 0, "Stream bloqueado ou inválido.", "")
+            engine.dispatch("onPlayerError", 0, "Stream bloqueado ou inválido.", "")
             return
         }
         activity.runOnUiThread { player.load(url, startPositionMs, emptyMap(), null) }
@@ -473,7 +485,7 @@ class WebBridge(
 
     @JavascriptInterface
     fun playCatchup(id: String, startEpochSeconds: Long, durationMinutes: Int) {
-        val session = xtream.session
+        val session = xtream.creds
         val safeChannelId = Regex("\\d+").matches(id)
         // Formatted in the device's default time zone. For example, a start at local 20:30 on 5
         // March gives the form "yyyy-MM-dd:HH-mm". Seconds are multiplied by 1000 to get the
@@ -484,20 +496,20 @@ class WebBridge(
         val url = if (session == null || !safeChannelId) null else
             "${session.server}/timeshift/${session.username}/${session.password}/$duration/$stamp/$id.ts"
         if (url == null || !NetworkPolicy.isAllowed(url)) {
-            engine.emit("onPlayerError", 0, "Arquivo do canal indisponível.", "")
+            engine.dispatch("onPlayerError", 0, "Arquivo do canal indisponível.", "")
             return
         }
         activity.runOnUiThread { player.load(url, 0L, emptyMap(), null) }
     }
 
-    @JavascriptInterface fun lastCrash() = android.support.v4.media.session.b_2.K(activity)
+    @JavascriptInterface fun lastCrash() = core.CrashCatcher.lastCrash(activity)
     @JavascriptInterface fun clearCrashLog() {
         runCatching { File(activity.filesDir, "last_crash.txt").delete() }
     }
 
     @JavascriptInterface
     fun showCrashDetails() = activity.runOnUiThread {
-        val text = android.support.v4.media.session.b_2.K(activity)
+        val text = core.CrashCatcher.lastCrash(activity)
         AlertDialog.Builder(activity)
             .setTitle("Último fechamento")
             .setMessage(text.ifBlank { "Nenhum fechamento inesperado registrado." })
@@ -509,23 +521,23 @@ class WebBridge(
     /**
      * Zero or negative values clear the custom duration.
      */
-    @JavascriptInterface fun enableCustomDuration(duration: Long) { runCatching { player.customDuration = duration.takeIf { it > 0L } } }
-    @JavascriptInterface fun disableCustomDuration() { runCatching { player.customDuration = null } }
+    @JavascriptInterface fun enableCustomDuration(duration: Long) { runCatching { player.durationOverride = duration.takeIf { it > 0L } } }
+    @JavascriptInterface fun disableCustomDuration() { runCatching { player.durationOverride = null } }
     /**
      * Anything other than "vlc" (in any case) selects "exo". backendMode is set before the reload,
      * so load uses the new backend.
      */
     @JavascriptInterface fun setPlayer(mode: String) = ui {
         val backendMode = if (!mode.equals("vlc", ignoreCase = true)) "exo" else "vlc"
-        val same = backendMode == player.backend?.kind()
-        player.backendMode = backendMode
+        val same = backendMode == player.backend?.getEngineName()
+        player.backendName = backendMode
         if (!same) {
             val url = player.currentUrl
             if (url != null) {
                 // Resumes at the current position. If that is 0 or unavailable, it resumes at the
                 // original start position.
                 val position = player.query(0L) { getPosition() }.takeIf { it > 0L }
-                player.load(url, position ?: player.startPosition, player.currentHeaders, backendMode)
+                player.load(url, position ?: player.startPosition, player.headers, backendMode)
             }
         }
     }
@@ -557,7 +569,7 @@ class WebBridge(
     fun setParentalPin(pin: String): Boolean {
         // The PIN must be 4 to 8 digits; only its hash is stored.
         if (!Regex("\\d{4,8}").matches(pin)) return false
-        secure.put(KEY_PARENTAL_PIN, sha256(pin))
+        secure.putString(KEY_PARENTAL_PIN, sha256(pin))
         return true
     }
 
@@ -589,9 +601,9 @@ class WebBridge(
             PackageManager.PERMISSION_GRANTED) {
             result()
         } else {
-            activity.onMicGranted = result
-            activity.onMicDenied = error
-            activity.micPermission.request()
+            activity.primaryController = result
+            activity.secondaryController = error
+            activity.resultLauncher.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
 
@@ -646,5 +658,30 @@ class WebBridge(
     private companion object {
         @Deprecated("Parental PIN storage key")
         const val KEY_PARENTAL_PIN = "parental_pin_hash"
+
+        // Entry points for the Java tasks in app.web.tasks; each one runs the bridge's own job.
+        @JvmStatic fun runOnUiSafely(block: () -> Any?) { runCatching(block).onFailure { Log.w("LumaviewBridge", "player call failed", it) } }
+        @JvmStatic fun notifyEpgReady(b: WebBridge, status: String): Any = b.engine.dispatch("onEpgReady", status)
+        @JvmStatic fun playXtreamStream(b: WebBridge, url: String, position: Long) = b.player.load(url, position, emptyMap(), null)
+        @JvmStatic fun playCatchupStream(b: WebBridge, url: String) = b.player.load(url, 0L, emptyMap(), null)
+        @JvmStatic fun pausePlayerOnUi(b: WebBridge) = b.player.pause()
+        @JvmStatic fun applySpeed(b: WebBridge, value: Float): Any = b.player.setSpeed(value)
+        @JvmStatic fun exitAppNow(b: WebBridge) = b.activity.finishAffinity()
+        @JvmStatic fun applyFullScreen(b: WebBridge) = b.activity.configureSystemBars()
+        @JvmStatic fun startVoiceRecognition(b: WebBridge): Any = b.speech.activity.runOnUiThread { b.speech.startListening() }
+        @JvmStatic fun reportMicDenied(b: WebBridge): Any { b.speech.onResult(null, "permissão de microfone negada"); return Unit }
+        @JvmStatic fun dismissAlert(dialog: DialogInterface, which: Int) = dialog.dismiss()
+        @JvmStatic fun showCrashDialog(b: WebBridge) = b.showCrashDetails()
+        @JvmStatic fun showLongToast(b: WebBridge, message: String) = b.toastLong(message)
+        @JvmStatic fun showShortToast(b: WebBridge, message: String) = b.toastShot(message)
+        @JvmStatic fun showSimpleAlert(b: WebBridge, title: String, message: String, button: String) = b.simpleAlert(title, message, button)
+        @JvmStatic fun applyRepeatMode(b: WebBridge, mode: String): Any = b.setRepeatMode(mode)
+        @JvmStatic fun applyPlayerMode(b: WebBridge, mode: String): Any = b.setPlayer(mode)
+        @JvmStatic fun applyAspectRatio(b: WebBridge, mode: String): Any = b.setAspectRatio(mode)
+        @JvmStatic fun applySeekVlc(b: WebBridge, percent: Float): Any = b.seekToVlc(percent)
+        @JvmStatic fun applyVolume(b: WebBridge, volume: Float): Any = b.setVolumeOfThePlayer(volume)
+        @JvmStatic fun destroyPlayerNow(b: WebBridge): Any = b.destroyPlayer()
+        @JvmStatic fun playPlayer(b: WebBridge): Any = b.play()
+        @JvmStatic fun pausePlayer(b: WebBridge): Any = b.pause()
     }
 }

@@ -1,0 +1,33 @@
+package com.ixtavan.tv;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Keeps every script the app hands to a WebView (the page's callbacks), and prints them when asked. */
+@Implements(WebView.class)
+public class RecordingWebView extends ShadowWebView {
+    public static final List<String> scripts = new CopyOnWriteArrayList<>();
+    public static volatile boolean print;
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        scripts.add(script);
+        if (print) System.out.println("> " + script);
+        super.evaluateJavascript(script, callback);
+    }
+
+    /** The scripts so far that call window.NAME. */
+    public static List<String> calls(String name) {
+        List<String> found = new java.util.ArrayList<>();
+        for (String s : scripts) if (s.startsWith("window." + name + "&&")) found.add(s);
+        return found;
+    }
+}
