@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,15 +57,9 @@ public final class CrashCatcher implements Thread.UncaughtExceptionHandler {
             if (!file.isFile()) {
                 return "";
             }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (FileInputStream in = new FileInputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, n);
-                }
+                return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
             }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         } catch (Throwable th) {
             return "";
         }

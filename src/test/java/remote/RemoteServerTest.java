@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -97,7 +96,7 @@ public class RemoteServerTest {
 
         String token = pair("Pixel");
         assertTrue(token, token.matches("[0-9a-f]{32}"));
-        assertEquals(List.of("window.onRemotePaired&&window.onRemotePaired(\"Pixel\");"), await("onRemotePaired"));
+        assertEquals(List.of("window.onRemotePaired&&window.onRemotePaired(\"Pixel\");"), RecordingWebView.await("onRemotePaired"));
         assertEquals(1, bridge.remotePairedCount());
     }
 
@@ -108,7 +107,7 @@ public class RemoteServerTest {
         assertEquals(401, status);
         http("POST", "/api/command", null, "{\"token\":\"" + token + "\",\"command\":\"text\",\"value\":\"abc\"}");
         assertEquals(200, status);
-        assertEquals(List.of("window.onRemoteCommand&&window.onRemoteCommand(\"text\",\"abc\");"), await("onRemoteCommand"));
+        assertEquals(List.of("window.onRemoteCommand&&window.onRemoteCommand(\"text\",\"abc\");"), RecordingWebView.await("onRemoteCommand"));
 
         bridge.remotePublish("{\"screen\":\"home\"}");
         char[] big = new char[32_769];
@@ -174,14 +173,6 @@ public class RemoteServerTest {
         } finally {
             c.disconnect();
         }
-    }
-
-    private List<String> await(String name) throws InterruptedException {
-        for (int i = 0; i < 200 && RecordingWebView.calls(name).isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return RecordingWebView.calls(name);
     }
 
     /** Redraws the SVG path of a QR data URI as pixels and decodes it. */

@@ -72,17 +72,11 @@ public class XtreamBridgeTest {
 
     /** Waits up to 10 s for the page callback NAME, takes the first one and returns its arguments. */
     private JSONArray await(String name) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<String> calls = RecordingWebView.calls(name);
-            if (!calls.isEmpty()) {
-                String s = calls.get(0);
-                RecordingWebView.scripts.remove(s);
-                return new JSONArray("[" + s.substring(s.indexOf('(') + 1, s.length() - 2) + "]");
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + name);
+        List<String> calls = RecordingWebView.await(name);
+        if (calls.isEmpty()) throw new AssertionError("no " + name);
+        String s = calls.get(0);
+        RecordingWebView.scripts.remove(s);
+        return new JSONArray("[" + s.substring(s.indexOf('(') + 1, s.length() - 2) + "]");
     }
 
     private JSONArray login(String password) throws Exception {

@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
+import com.google.common.io.ByteStreams;
+
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -70,9 +72,7 @@ public final class PageClient extends WebViewClient {
                     cache.directory.mkdirs();
                     File part = new File(cache.directory, file.getName() + ".part");
                     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                        byte[] buffer = new byte[16384];
-                        int n;
-                        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+                        ByteStreams.copy(in, out);
                     }
                     if (!part.renameTo(file)) return null;
                 } finally {

@@ -1,5 +1,8 @@
 package com.ixtavan.tv;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -22,6 +25,15 @@ public class RecordingWebView extends ShadowWebView {
         scripts.add(script);
         if (print) System.out.println("> " + script);
         super.evaluateJavascript(script, callback);
+    }
+
+    /** Waits up to 10 s, running the main looper, for a call of window.NAME; returns the calls so far. */
+    public static List<String> await(String name) throws InterruptedException {
+        for (int i = 0; i < 500 && calls(name).isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return calls(name);
     }
 
     /** The scripts so far that call window.NAME. */
