@@ -20,11 +20,13 @@ import com.ixtavan.tv.MainActivity;
 import com.ixtavan.tv.RecordingWebView;
 import com.ixtavan.tv.web.WebBridge;
 
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import kotlin.Unit;
 
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.videolan.libvlc.MediaPlayer;
+
+import panel.XtreamPanel;
 
 /** The player as the page drives it: bridge calls on a bridge thread, events back as page calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,32 +219,60 @@ public class PlayerBridgeTest {
         assertEquals(5, (int) call(bridge::getSate));
     }
 
-    @Test
-    public void exoTakesTheSettersAndSetPlayerReloadsAtThePosition() throws Exception {
-        run(() -> bridge.initPlayer(MOVIE, 7_000L, ""));
-        ExoPlayerEngine exo = (ExoPlayerEngine) player.backend;
-        assertEquals(View.VISIBLE, player.getExoView().getVisibility());
-        assertEquals(1, (int) call(bridge::getSate));
-        run(() -> bridge.setSpeed(150L));
-        run(() -> bridge.setVolumeOfThePlayer(0.5f));
-        run(() -> bridge.setAspectRatio("zoom"));
-        run(() -> bridge.setRepeatMode("all"));
-        assertEquals(1.5f, exo.player.getPlaybackParameters().speed, 0f);
-        assertEquals(0.5f, call(bridge::getVolumeOfThePlayer), 0f);
-        assertEquals(4, player.getExoView().getResizeMode());
-        assertEquals(Player.REPEAT_MODE_ALL, exo.player.getRepeatMode());
+    /** Runs the clock in 100 ms steps, up to 30 s, until the page's last call of window.NAME passes. */
+    static void until(String name, Predicate<JSONArray> done) throws Exception {
+        for (int i = 0; i < 300 && (args(name).isEmpty() || !done.test(last(name))); i++) {
+            idle(100);
+            Thread.sleep(5);
+        }
+    }
 
-        run(() -> bridge.setPlayer("vlc"));
-        VlcPlayer vlc = (VlcPlayer) player.backend;
-        assertTrue(exo.released);
-        assertEquals(MOVIE, player.currentUrl);
-        assertEquals(7_000L, vlc.getPosition());
-        idle(2_000);
-        run(() -> bridge.setPlayer("VLC"));
-        assertSame(vlc, player.backend);
-        run(() -> bridge.setPlayer("exo"));
-        assertTrue(vlc.released);
-        assertEquals(9_000L, ((ExoPlayerEngine) player.backend).player.getCurrentPosition());
+    static void untilState(String state) throws Exception {
+        until("onPlayerState", a -> a.toString().equals("[" + state + "]"));
+        assertEquals(state, last("onPlayerState").join(","));
+    }
+
+    @Test
+    public void exoPlaysAPanelStreamTakesTheSettersAndSetPlayerReloadsAtThePosition() throws Exception {
+        XtreamPanel panel = XtreamPanel.start(0, Path.of("stubs/panel/panel-data.txt"));
+        try {
+            run(() -> bridge.xtream.login(panel.baseUrl(), panel.username, panel.password));
+            run(() -> bridge.playXtream("vod", "201", "mp4", 7_000L));
+            ExoPlayerEngine exo = (ExoPlayerEngine) player.backend;
+            assertEquals(View.VISIBLE, player.getExoView().getVisibility());
+            untilState("2,true");
+            assertEquals(5_400_000L, (long) call(bridge::getVideoDuration)); // the panel's 5400 s
+            until("onPlayerTime", a -> a.optLong(0) > 7_000L);
+            assertTrue(last("onPlayerTime").getLong(0) > 7_000L);
+            assertEquals("audio/raw", new JSONArray(last("onPlayerTracks").getString(0)).getJSONObject(0).getString("codec"));
+
+            run(() -> bridge.setSpeed(150L));
+            run(() -> bridge.setVolumeOfThePlayer(0.5f));
+            run(() -> bridge.setAspectRatio("zoom"));
+            run(() -> bridge.setRepeatMode("all"));
+            assertEquals(1.5f, exo.player.getPlaybackParameters().speed, 0f);
+            assertEquals(0.5f, call(bridge::getVolumeOfThePlayer), 0f);
+            assertEquals(4, player.getExoView().getResizeMode());
+            assertEquals(Player.REPEAT_MODE_ALL, exo.player.getRepeatMode());
+
+            run(bridge::pause);
+            long at = exo.player.getCurrentPosition();
+            run(() -> bridge.setPlayer("vlc"));
+            VlcPlayer vlc = (VlcPlayer) player.backend;
+            assertTrue(exo.released);
+            assertEquals(at, vlc.getPosition());
+            idle(2_000);
+            run(() -> bridge.setPlayer("VLC"));
+            assertSame(vlc, player.backend);
+            run(() -> bridge.setPlayer("exo"));
+            assertTrue(vlc.released);
+            assertEquals(at + 2_000L, ((ExoPlayerEngine) player.backend).player.getCurrentPosition());
+
+            run(() -> bridge.playXtream("vod", "999", "mp4", 0L)); // not in the panel: 404
+            untilState("5,false");
+        } finally {
+            panel.stop();
+        }
     }
 
     @Test
