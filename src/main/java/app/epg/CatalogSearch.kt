@@ -53,7 +53,7 @@ class CatalogSearch(
 
     /**
      * The generation is bumped and the catalog cleared under the lock. catalogLock is not taken,
-     * so this does not wait for a running build; that build discards its own result instead.
+     * so this does not wait for a running fetch; that build discards its own result instead.
      */
     fun invalidate() {
         synchronized(generationLock) {
@@ -92,7 +92,8 @@ class CatalogSearch(
         }
         setStage("feed")
         val feed = buildHomeFeed(year, snapshot)
-        writeHomeFeed(feed)
+        // After an invalidate() the snapshot belongs to the old session, so it is not cached.
+        synchronized(generationLock) { if (catalog === snapshot) writeHomeFeed(feed) }
         return feed.toString()
     }
 
@@ -141,17 +142,20 @@ class CatalogSearch(
                 val built = fetchCatalogParallel(gen)
                 // If invalidate() ran while the fetch was in flight, the generation no longer
                 // matches, so the fetched list belongs to an old session and is thrown away
-                // instead of being published.
-                if (gen != generation) throw IllegalStateException("Catálogo alterado. Tente novamente.")
-                if (cancelled) throw IllegalStateException(CATALOG_CANCELLED)
-                catalog = built
-                writeIndexFile(built)
-                setStage("feed")
-                writeHomeFeed(buildHomeFeed(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), built))
-                // A failed FTS build is only logged. The catalog is still returned, and search
-                // falls back to the linear scan.
-                runCatching { buildFtsIndex(built) }.exceptionOrNull()?.let {
-                    Log.w("IxtavanSearch", "FTS build failed", it)
+                // instead of being published. The check and the writes share generationLock, so
+                // an invalidate() that comes during the writes waits and then deletes them.
+                synchronized(generationLock) {
+                    if (gen != generation) throw IllegalStateException("Catálogo alterado. Tente novamente.")
+                    if (cancelled) throw IllegalStateException(CATALOG_CANCELLED)
+                    catalog = built
+                    writeIndexFile(built)
+                    setStage("feed")
+                    writeHomeFeed(buildHomeFeed(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR), built))
+                    // A failed FTS build is only logged. The catalog is still returned, and search
+                    // falls back to the linear scan.
+                    runCatching { buildFtsIndex(built) }.exceptionOrNull()?.let {
+                        Log.w("IxtavanSearch", "FTS build failed", it)
+                    }
                 }
                 return built
             } finally {

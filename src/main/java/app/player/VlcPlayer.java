@@ -75,19 +75,14 @@ public final class VlcPlayer implements app.player.PlayerEngine {
         if (referer != null) media.addOption(":http-referrer=" + referer);
         java.lang.String cookie = headers.get("Cookie");
         if (cookie != null) media.addOption(":http-cookie=" + cookie);
+        // libVLC ignores a setTime before playback starts, so the start position is the media's
+        // start-time option, in seconds.
+        if (startPosMs > 0L) media.addOption(":start-time=" + startPosMs / 1000.0);
 
         // The player keeps its own reference to the media, so the local one is released right
         // after.
         this.mediaPlayer.setMedia(media);
         media.release();
-
-        if (startPosMs > 0L) {
-            try {
-                this.mediaPlayer.setTime(kotlin.ranges.RangesKt.coerceAtLeast(startPosMs, 0L));
-            } catch (java.lang.Throwable ignored) {
-                // A failed initial seek still lets playback start.
-            }
-        }
 
         this.mediaPlayer.play();
         // State becomes 1 as soon as play() is requested, before VLC reports any event.

@@ -166,6 +166,30 @@ public class XtreamBridgeTest {
     }
 
     @Test
+    public void aSessionSwitchWhileTheBuildWritesLeavesNoFeedForTheNewServer() throws Exception {
+        login(PASS);
+        CatalogSearch index = bridge.searchIndex;
+        String other = panel.baseUrl().replace("127.0.0.1", "localhost");
+        Thread[] switcher = new Thread[1];
+        // The user logs in to another server just as the build has written its index.
+        index.progressListener = stage -> {
+            if (stage.equals("feed") && switcher[0] == null) {
+                switcher[0] = new Thread(() -> { bridge.xtream.login(other, USER, PASS); index.invalidate(); });
+                switcher[0].start();
+                try {
+                    switcher[0].join(1000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            return kotlin.Unit.INSTANCE;
+        };
+        index.ensureCatalog();
+        switcher[0].join();
+        assertEquals(other, bridge.xtream.getCreds().getServer());
+        assertFalse(new JSONObject(bridge.homeFeed(year)).getBoolean("ready"));
+    }
+
+    @Test
     public void homeRowAndSearchAnswerFromThePanelCatalog() throws Exception {
         login(PASS);
         bridge.homeRow("moviesYear", year, "h");

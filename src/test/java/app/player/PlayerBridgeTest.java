@@ -156,6 +156,9 @@ public class PlayerBridgeTest {
         idle(3000);
         assertEquals(ticks, args("onPlayerTime").size());
         assertEquals(0, (int) call(bridge::getSate));
+
+        run(() -> bridge.initPlayer(MOVIE, 60_000L, ""));
+        assertEquals(60_000L, ((VlcPlayer) player.backend).getPosition());
     }
 
     @Test

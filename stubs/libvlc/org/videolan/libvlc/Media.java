@@ -65,6 +65,20 @@ public class Media {
         }
     }
 
+    /** Where playing starts, from the last ":start-time=" option (seconds), else 0. */
+    long getStartTime() {
+        long ms = 0L;
+        for (String option : options) {
+            if (option.startsWith(":start-time=")) {
+                try {
+                    ms = Math.max(0L, (long) (Double.parseDouble(option.substring(12)) * 1000.0));
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        return ms;
+    }
+
     /** Live and timeshift streams and HLS playlists have no known length (0). */
     long getLength() {
         String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.ROOT);

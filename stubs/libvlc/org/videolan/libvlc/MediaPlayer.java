@@ -94,7 +94,7 @@ public class MediaPlayer {
         this.listener = listener;
     }
 
-    /** Replaces the media; the player keeps its own reference and starts from the beginning. */
+    /** Replaces the media; the player keeps its own reference and plays it from its start time. */
     public void setMedia(Media media) {
         if (released) return;
         handler.removeCallbacks(endTask);
@@ -122,7 +122,7 @@ public class MediaPlayer {
             post(Event.EncounteredError);
             return;
         }
-        if (state == ENDED) time = 0L;
+        time = media.getStartTime();
         state = PLAYING;
         long length = getLength();
         if (length > 0L && time > length) time = length;
@@ -156,8 +156,9 @@ public class MediaPlayer {
         return state == PLAYING;
     }
 
+    /** As in libVLC, ignored (-1) until the media is open; a start position is a media option. */
     public long setTime(long time) {
-        if (released) return -1L;
+        if (!isOpen()) return -1L;
         long length = getLength();
         this.time = Math.max(0L, length > 0L ? Math.min(time, length) : time);
         clockBase = SystemClock.uptimeMillis();

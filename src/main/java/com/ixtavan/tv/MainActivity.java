@@ -238,11 +238,18 @@ public final class MainActivity extends ComponentActivity {
                     while (true) {
                         try {
                             ServerSocket socket = new ServerSocket();
+                            holder.element = socket;
                             socket.setReuseAddress(true);
                             socket.bind(new InetSocketAddress(port));
-                            holder.element = socket;
                             break found;
                         } catch (Exception ex) {
+                            // A socket that failed to bind is closed before the next port is tried.
+                            if (holder.element != null) {
+                                try {
+                                    ((ServerSocket) holder.element).close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                             holder.element = null;
                             if (port != last) {
                                 port++;
@@ -280,8 +287,8 @@ public final class MainActivity extends ComponentActivity {
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         settings.setLoadWithOverviewMode(true);
         settings.setUseWideViewPort(true);

@@ -1,6 +1,7 @@
 package com.ixtavan.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,9 @@ public class MainActivityTest {
         Object android = shadowOf(webView).getJavascriptInterface("Android");
         assertTrue(android instanceof WebBridge);
         assertSame(android, shadowOf(webView).getJavascriptInterface("Ixtavan"));
+        // The page's scripts run with the bridge, so a file page may not read other files or origins.
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
 
         assertTrue(activity.findViewById(2131427768) instanceof VLCVideoLayout);
         assertTrue(activity.findViewById(2131427767) instanceof FrameLayout);
