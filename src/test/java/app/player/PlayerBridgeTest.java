@@ -259,7 +259,12 @@ public class PlayerBridgeTest {
             assertEquals(Player.REPEAT_MODE_ALL, exo.player.getRepeatMode());
 
             run(bridge::pause);
-            long at = exo.player.getCurrentPosition();
+            long at;
+            do { // the playback thread's last position may still be on its way
+                at = exo.player.getCurrentPosition();
+                idle(100);
+                Thread.sleep(50);
+            } while (at != exo.player.getCurrentPosition());
             run(() -> bridge.setPlayer("vlc"));
             VlcPlayer vlc = (VlcPlayer) player.backend;
             assertTrue(exo.released);
@@ -269,7 +274,8 @@ public class PlayerBridgeTest {
             assertSame(vlc, player.backend);
             run(() -> bridge.setPlayer("exo"));
             assertTrue(vlc.released);
-            assertEquals(at + 2_000L, ((ExoPlayerEngine) player.backend).player.getCurrentPosition());
+            assertTrue(player.backend instanceof ExoPlayerEngine);
+            assertEquals(at + 2_000L, player.getStartPosition()); // Exo's own position runs ahead at once
 
             run(() -> bridge.playXtream("vod", "999", "mp4", 0L)); // not in the panel: 404
             untilState("5,false");

@@ -71,7 +71,7 @@ public class Media {
         for (String option : options) {
             if (option.startsWith(":start-time=")) {
                 try {
-                    ms = Math.max(0L, (long) (Double.parseDouble(option.substring(12)) * 1000.0));
+                    ms = Math.max(0L, Math.round(Double.parseDouble(option.substring(12)) * 1000.0));
                 } catch (NumberFormatException ignored) {
                 }
             }
