@@ -26,7 +26,7 @@ public final class EpgLoadCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     /**
-     * Builds a fresh instance through g and runs it at once; scope is used only for the cast.
+     * Builds a fresh instance through create and runs it at once; scope is used only for the cast.
      */
     @Override
     public final Object invoke(Object scope, Object continuation) {

@@ -13,9 +13,9 @@ import java.util.concurrent.CountDownLatch;
 // Runnable com várias variantes, escolhidas por `kind`.
 public final class TaskRunnable implements Runnable {
     public final int kind;
-    public final Object first;   // kind0: WebBridge | kind1: MediaSourceEventListener.EventDispatcher | kind2: List de j0.i_2 | kind3: l1.k_2
-    public final Object second;  // kind0: String | kind1: MediaSourceEventListener | kind2: r0.j | kind3: k1.a_2
-    public final Object third;   // kind0: String | kind1: MediaSource.MediaPeriodId | kind2: i0.a_2 | kind3: valor em caso de falha
+    public final Object first;   // kind0: WebBridge | kind1: MediaSourceEventListener.EventDispatcher | kind2: List de Scheduler | kind3: Ref.ObjectRef
+    public final Object second;  // kind0: String | kind1: MediaSourceEventListener | kind2: WorkGenerationalId | kind3: Function0
+    public final Object third;   // kind0: String | kind1: MediaSource.MediaPeriodId | kind2: Configuration | kind3: valor em caso de falha
     public final Object fourth;  // kind0: String | kind1: MediaLoadData | kind2: WorkDatabase | kind3: CountDownLatch
 
     public TaskRunnable(Object first, Object second, Object third, Object fourth, int kind) {
@@ -47,7 +47,7 @@ public final class TaskRunnable implements Runnable {
             case 2: {
                 List schedulers = (List) first;
                 // Every scheduler in the list is called first, and only then is the same list
-                // passed to j0.k_2.b.
+                // passed to Schedulers.schedule.
                 for (androidx.work.impl.Scheduler scheduler : (List<androidx.work.impl.Scheduler>) schedulers) {
                     scheduler.cancel(((androidx.work.impl.model.WorkGenerationalId) second).getWorkSpecId());
                 }
@@ -69,7 +69,7 @@ public final class TaskRunnable implements Runnable {
                     result = kotlin.ResultKt.createFailure(t);
                 }
 
-                // A result of type Y0.d_2 is replaced by third, the value kept for failure.
+                // A Result.Failure is replaced by third, the value kept for failure.
                 if (result instanceof kotlin.Result.Failure) {
                     result = third;
                 }

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.videolan.libvlc.MediaPlayer;
 
-/** The activity's own jobs (GAPS 4.1 a), driven from a launcher start and the page's bridge. */
+/** The activity's own jobs, driven from a launcher start and the page's bridge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ActivityJobsTest {
