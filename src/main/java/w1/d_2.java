@@ -23,7 +23,7 @@ public final class d_2 implements g_2 {
         Object key = this.owner.b.invoke(value);
         Object old = this.previous.element;
         // The first value always passes: previous still holds the sentinel.
-        if (old == x1.h_2.a || !((Boolean) this.owner.c.invoke(old, key))) {
+        if (old == e_2.NO_VALUE || !((Boolean) this.owner.c.invoke(old, key))) {
             this.previous.element = key;
             return this.collector.a(value, continuation);
         }

@@ -12,11 +12,16 @@ import kotlin.jvm.internal.Ref;
  * the equality check.
  */
 public final class e_2 implements f {
+    /**
+     * Sentinel for "no value yet"; only compared by identity.
+     */
+    public static final Object NO_VALUE = new Object();
+
     public final f a;
     public final Function1 b;
     public final Function2 c;
 
-    public e_2(n0.h_2 upstream) {
+    public e_2(f upstream) {
         j identity = j.c;
         i_2 equality = i_2.c;
         this.a = upstream;
@@ -28,7 +33,7 @@ public final class e_2 implements f {
     public final Object a(g_2 collector, Continuation continuation) {
         // Holds the previously seen value, starting from a sentinel.
         Ref.ObjectRef previous = new Ref.ObjectRef();
-        previous.element = x1.h_2.a;
+        previous.element = NO_VALUE;
         d_2 downstream = new d_2(this, previous, collector);
         Object result = this.a.a(downstream, continuation);
         // The suspension marker is returned unchanged so the caller suspends too. Otherwise the
