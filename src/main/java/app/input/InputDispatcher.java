@@ -189,20 +189,20 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
             VlcPlayer vlcPlayer = (VlcPlayer)this.target;
 
             // libVLC media player event codes
-            if (type != 266) {
-                if (type != 278) {
+            if (type != MediaPlayer.Event.EncounteredError) {
+                if (type != MediaPlayer.Event.ESSelected) {
                     switch (type) {
-                        // 259 leaves finished unchanged. It is the only state change that does not
+                        // Buffering leaves playing unchanged, the only state change that does not
                         // set it.
-                        case 259:
+                        case MediaPlayer.Event.Buffering:
                             vlcPlayer.state = 1;
                             vlcPlayer.notifyState();
                             return;
-                        case 260: {
+                        case MediaPlayer.Event.Playing: {
                             vlcPlayer.state = 2;
-                            // finished becomes true only here. Every other state change except 259
+                            // playing becomes true only here. Every state change but Buffering
                             // resets it.
-                            vlcPlayer.finished = true;
+                            vlcPlayer.playing = true;
                             vlcPlayer.notifyState();
                             PlayerListener listener = vlcPlayer.listener;
                             // Without a listener, the state is still updated and only the track
@@ -214,19 +214,19 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
                             listener.onTracksJson(trackList);
                             return;
                         }
-                        case 261:
+                        case MediaPlayer.Event.Paused:
                             vlcPlayer.state = 3;
-                            vlcPlayer.finished = false;
+                            vlcPlayer.playing = false;
                             vlcPlayer.notifyState();
                             return;
-                        case 262:
+                        case MediaPlayer.Event.Stopped:
                             vlcPlayer.state = 0;
-                            vlcPlayer.finished = false;
+                            vlcPlayer.playing = false;
                             vlcPlayer.notifyState();
                             return;
-                        case 265:
+                        case MediaPlayer.Event.EndReached:
                             vlcPlayer.state = 4;
-                            vlcPlayer.finished = false;
+                            vlcPlayer.playing = false;
                             vlcPlayer.notifyState();
                             return;
                         default:
@@ -243,7 +243,7 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
                 }
             }
             vlcPlayer.state = 5;
-            vlcPlayer.finished = false;
+            vlcPlayer.playing = false;
             vlcPlayer.notifyState();
             PlayerListener listener = vlcPlayer.listener;
             if (listener != null) {

@@ -18,7 +18,7 @@ public final class VlcPlayer implements app.player.PlayerEngine {
 
     public int state = 0;
 
-    public boolean finished = false;
+    public boolean playing = false;
 
     public PlayerListener listener;
 
@@ -329,7 +329,7 @@ public final class VlcPlayer implements app.player.PlayerEngine {
         }
         PlayerListener l = this.listener;
         if (l != null) {
-            l.onStateChanged(this.state, this.finished);
+            l.onStateChanged(this.state, this.playing);
         }
     }
 

@@ -328,13 +328,14 @@ public class PlayerBridgeTest {
     public void vlcEventsMapToPageStates() throws Exception {
         startVlc(MOVIE);
         InputDispatcher events = new InputDispatcher(13, player.backend);
-        int[][] map = {{261, 3}, {259, 1}, {260, 2}, {262, 0}, {265, 4}, {266, 5}};
+        int[][] map = {{MediaPlayer.Event.Paused, 3}, {MediaPlayer.Event.Buffering, 1}, {MediaPlayer.Event.Playing, 2},
+            {MediaPlayer.Event.Stopped, 0}, {MediaPlayer.Event.EndReached, 4}, {MediaPlayer.Event.EncounteredError, 5}};
         for (int[] m : map) {
             events.onEvent(new MediaPlayer.Event(m[0]) {});
-            assertEquals(m[1] + "," + (m[0] == 260), last("onPlayerState").join(","));
+            assertEquals(m[1] + "," + (m[0] == MediaPlayer.Event.Playing), last("onPlayerState").join(","));
         }
         RecordingWebView.scripts.clear();
-        events.onEvent(new MediaPlayer.Event(278) {});
+        events.onEvent(new MediaPlayer.Event(MediaPlayer.Event.ESSelected) {});
         assertEquals(1, args("onPlayerTracks").size());
         assertTrue(args("onPlayerState").isEmpty());
     }
