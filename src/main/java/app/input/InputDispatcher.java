@@ -247,7 +247,7 @@ public final class InputDispatcher implements ListenerSet.Event, ListenerSet.Ite
             vlcPlayer.notifyState();
             PlayerListener listener = vlcPlayer.listener;
             if (listener != null) {
-                listener.onTrackInfo(1, "VLC", "falha ao abrir o fluxo");
+                listener.onError(1, "VLC", "falha ao abrir o fluxo");
             }
         } catch (Throwable th) {
             // Any failure in event handling is turned into a failure result, and it is

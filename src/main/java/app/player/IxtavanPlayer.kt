@@ -71,8 +71,8 @@ class IxtavanPlayer(
         progressListener?.invoke(position, durationOverride ?: duration)
     }
 
-    override fun onTrackInfo(kind: Int, category: String?, trackId: String?) {
-        errorListener?.invoke(kind, category, trackId)
+    override fun onError(code: Int, category: String?, message: String?) {
+        errorListener?.invoke(code, category, message)
     }
 
     override fun onTracksJson(json: String?) {
@@ -119,8 +119,8 @@ class IxtavanPlayer(
                     if (generation == g) progressListener?.invoke(position, durationOverride ?: duration)
                 }
 
-                override fun onTrackInfo(kind: Int, category: String?, trackId: String?) {
-                    if (generation == g) errorListener?.invoke(kind, category, trackId)
+                override fun onError(code: Int, category: String?, message: String?) {
+                    if (generation == g) errorListener?.invoke(code, category, message)
                 }
 
                 override fun onTracksJson(json: String?) {

@@ -10,8 +10,8 @@ public interface PlayerListener {
     /** Progresso de reprodução (posição, duração). */
     void onProgress(long positionMs, long durationMs);
 
-    /** Informação de uma faixa (tipo, id, rótulo). */
-    void onTrackInfo(int type, String id, String label);
+    /** Erro do motor (código, categoria, mensagem). */
+    void onError(int code, String category, String message);
 
     /** Lista serializada em JSON de todas as faixas disponíveis. */
     void onTracksJson(String json);
