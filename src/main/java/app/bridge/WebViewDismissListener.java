@@ -13,12 +13,12 @@ import kotlin.ResultKt;
 
 public final class WebViewDismissListener implements DialogInterface.OnDismissListener {
     public final MainActivity activity;
-    public final boolean releasePlayer;
+    public final boolean resumePlayer;
     public final WebView webView;
 
-    public WebViewDismissListener(MainActivity mainActivity, boolean releasePlayer, WebView webView) {
+    public WebViewDismissListener(MainActivity mainActivity, boolean resumePlayer, WebView webView) {
         this.activity = mainActivity;
-        this.releasePlayer = releasePlayer;
+        this.resumePlayer = resumePlayer;
         this.webView = webView;
     }
 
@@ -37,9 +37,9 @@ public final class WebViewDismissListener implements DialogInterface.OnDismissLi
         // Drops the activity's reference to the dismissed dialog, whether or not destroy
         // succeeded.
         this.activity.dialog = null;
-        // releasePlayer only decides whether playback resumes. The WebView is destroyed either
+        // resumePlayer only decides whether playback resumes. The WebView is destroyed either
         // way.
-        if (this.releasePlayer) {
+        if (this.resumePlayer) {
             IxtavanPlayer manager = this.activity.playerManager;
             if (manager != null) {
                 manager.play();
