@@ -25,7 +25,7 @@ public final class DispatchRunnable implements Runnable {
     public void run() {
         switch (kind) {
             case 10:
-                ((com.ixtavan.tv.MainActivity) target).pendingStart = false;
+                ((com.ixtavan.tv.MainActivity) target).exitPending = false;
                 break;
             case 11:
                 ((IxtavanPlayer) target).hideBackendViews();

@@ -96,18 +96,18 @@ public final class ActivityCallbacks implements Function1 {
                             throw null;
                         }
                     } else {
-                        // pendingStart records that one back press was already seen within the
+                        // exitPending records that one back press was already seen within the
                         // current window.
-                        boolean exitPending = mainActivity.pendingStart;
-                        DispatchRunnable resetExit = mainActivity.deferredTask;
+                        boolean exitPending = mainActivity.exitPending;
+                        DispatchRunnable resetExit = mainActivity.resetExit;
                         Handler handler = mainActivity.mainHandler;
                         if (exitPending) {
-                            mainActivity.pendingStart = false;
+                            mainActivity.exitPending = false;
                             // On the second press the pending reset is cancelled before finishing.
                             handler.removeCallbacks(resetExit);
                             mainActivity.finish();
                         } else {
-                            mainActivity.pendingStart = true;
+                            mainActivity.exitPending = true;
                             // Removing before posting keeps at most one reset pending, so the 2500
                             // ms window restarts from the latest press.
                             handler.removeCallbacks(resetExit);

@@ -94,19 +94,19 @@ public final class MainActivity extends ComponentActivity {
     /** Autorise la transmission des chiffres et de l'effacement au JS. */
     public boolean keysEnabled = false;
     public Dialog dialog;
-    public boolean pendingStart;
+    public boolean exitPending;
     /** Vrai si la vidéo a été mise en pause en quittant l'avant-plan ; reprise dans onStart. */
     public boolean pausedOnStop;
 
     public Function0 primaryController;
     public Function0 secondaryController;
     public final Handler mainHandler;
-    public final DispatchRunnable deferredTask;
+    public final DispatchRunnable resetExit;
     public final ActivityResultLauncher<String> resultLauncher;
 
     public MainActivity() {
         mainHandler = new Handler(Looper.getMainLooper());
-        deferredTask = new DispatchRunnable(10, this);
+        resetExit = new DispatchRunnable(10, this);
 
         // Enregistrement du lanceur de résultat d'activité (doit précéder l'état STARTED).
         resultLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new InputDispatcher(12, this));
