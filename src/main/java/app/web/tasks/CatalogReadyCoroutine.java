@@ -9,12 +9,12 @@ import org.json.JSONObject;
 // Prepara o catálogo, repassando o progresso, e envia "onCatalogReady".
 public final class CatalogReadyCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final WebBridge bridge;
-    public final int limit;
+    public final int year;
 
-    public CatalogReadyCoroutine(WebBridge bridge, int limit, kotlin.coroutines.Continuation continuation) {
+    public CatalogReadyCoroutine(WebBridge bridge, int year, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.bridge = bridge;
-        this.limit = limit;
+        this.year = year;
     }
 
     @Override
@@ -25,7 +25,7 @@ public final class CatalogReadyCoroutine extends kotlin.coroutines.jvm.internal.
 
     @Override
     public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
-        return new CatalogReadyCoroutine(bridge, limit, completion);
+        return new CatalogReadyCoroutine(bridge, year, completion);
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class CatalogReadyCoroutine extends kotlin.coroutines.jvm.internal.
                 // finally block clears it on every exit, including cancellation.
                 this.bridge.searchIndex.progressListener = new BridgeFunction(this.bridge, 1);
                 this.bridge.searchIndex.ensureCatalog();
-                String loadHomeFeed = this.bridge.searchIndex.homeFeedJson(this.limit);
+                String loadHomeFeed = this.bridge.searchIndex.homeFeedJson(this.year);
                 this.bridge.engine.dispatch("onCatalogReady", loadHomeFeed);
             } catch (CancellationException e) {
                 throw e;

@@ -7,15 +7,15 @@ import java.util.concurrent.CancellationException;
 // Monta uma lista do catálogo e a envia em "onXtreamResult".
 public final class XtreamListCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final WebBridge bridge;
-    public final String query;
-    public final int limit;
+    public final String rowId;
+    public final int year;
     public final String callbackName;
 
-    public XtreamListCoroutine(WebBridge bridge, String query, int limit, String callbackName, kotlin.coroutines.Continuation continuation) {
+    public XtreamListCoroutine(WebBridge bridge, String rowId, int year, String callbackName, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.bridge = bridge;
-        this.query = query;
-        this.limit = limit;
+        this.rowId = rowId;
+        this.year = year;
         this.callbackName = callbackName;
     }
 
@@ -27,7 +27,7 @@ public final class XtreamListCoroutine extends kotlin.coroutines.jvm.internal.Su
 
     @Override
     public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation completion) {
-        return new XtreamListCoroutine(bridge, query, limit, callbackName, completion);
+        return new XtreamListCoroutine(bridge, rowId, year, callbackName, completion);
     }
 
     @Override
@@ -37,8 +37,8 @@ public final class XtreamListCoroutine extends kotlin.coroutines.jvm.internal.Su
         WebBridge bridge = this.bridge;
         kotlin.ResultKt.throwOnFailure(result);
         try {
-            // homeRow takes the limit first and the query second.
-            String homeRow = bridge.searchIndex.homeRowJson(this.limit, this.query);
+            // homeRowJson takes the year first and the row id second.
+            String homeRow = bridge.searchIndex.homeRowJson(this.year, this.rowId);
             bridge.engine.dispatch("onXtreamResult", callbackName, homeRow, null);
         } catch (CancellationException e) {
             throw e;

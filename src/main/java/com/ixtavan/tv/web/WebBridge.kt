@@ -162,7 +162,7 @@ class WebBridge(
      * count as metered. In that case a not-ready result is emitted immediately and no warm is
      * started.
      */
-    @JavascriptInterface fun xtreamWarmCatalog(unmeteredOnly: Boolean, maxItems: Int) {
+    @JavascriptInterface fun xtreamWarmCatalog(unmeteredOnly: Boolean, year: Int) {
         if (unmeteredOnly) {
             val manager = device.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val network = manager.activeNetwork
@@ -177,24 +177,24 @@ class WebBridge(
                 return
             }
         }
-        launchJob { CatalogReadyCoroutine(this@WebBridge, maxItems, null).invokeSuspend(Unit) }
+        launchJob { CatalogReadyCoroutine(this@WebBridge, year, null).invokeSuspend(Unit) }
     }
     /**
      * The reset comes first so the warm rebuilds from scratch. Passing false skips the metered
      * check for an explicit refresh.
      */
-    @JavascriptInterface fun xtreamRefreshCatalog(maxItems: Int) { searchIndex.invalidate(); xtreamWarmCatalog(false, maxItems) }
+    @JavascriptInterface fun xtreamRefreshCatalog(year: Int) { searchIndex.invalidate(); xtreamWarmCatalog(false, year) }
     /**
      * Any exception yields {"ready":false}.
      */
-    @JavascriptInterface fun homeFeed(opId: Int): String = runCatching { searchIndex.homeFeedJson(opId) }.getOrDefault("{\"ready\":false}")
+    @JavascriptInterface fun homeFeed(year: Int): String = runCatching { searchIndex.homeFeedJson(year) }.getOrDefault("{\"ready\":false}")
     @JavascriptInterface fun xtreamRequest(action: String, paramsJson: String, requestId: String) = launchJob {
         XtreamRequestCoroutine(paramsJson, this@WebBridge, action, requestId, null).invokeSuspend(Unit)
     }
 
     @JavascriptInterface
-    fun homeRow(rowId: String, limit: Int, requestId: String) = launchJob {
-        XtreamListCoroutine(this@WebBridge, rowId, limit, requestId, null).invokeSuspend(Unit)
+    fun homeRow(rowId: String, year: Int, requestId: String) = launchJob {
+        XtreamListCoroutine(this@WebBridge, rowId, year, requestId, null).invokeSuspend(Unit)
     }
     @JavascriptInterface
     fun xtreamWarmSearch() = launchJob { searchIndex.warmSearch() }
