@@ -55,7 +55,7 @@ class IxtavanPlayer(
     @JvmField
     var embedded = false
     @JvmField
-    @Volatile var stateJson: String? = "[]"
+    @Volatile var tracksJson: String? = "[]"
     @JvmField
     @Volatile var playing = false
 
@@ -76,7 +76,7 @@ class IxtavanPlayer(
     }
 
     override fun onTracksJson(json: String?) {
-        stateJson = json
+        tracksJson = json
         jsonListener?.invoke(json)
     }
 
@@ -89,7 +89,7 @@ class IxtavanPlayer(
         }
         runCatching {
             generation++
-            stateJson = "[]"
+            tracksJson = "[]"
             playing = false
             val g = generation
             // Any requested name containing "vlc" picks VLC, and anything else picks Exo. Null
@@ -125,7 +125,7 @@ class IxtavanPlayer(
 
                 override fun onTracksJson(json: String?) {
                     if (generation == g) {
-                        stateJson = json
+                        tracksJson = json
                         jsonListener?.invoke(json)
                     }
                 }
@@ -170,7 +170,7 @@ class IxtavanPlayer(
         runCatching {
             generation++
             playing = false
-            stateJson = "[]"
+            tracksJson = "[]"
             // restoreViewLayout shows the backend view again, so hideBackendViews must come after
             // it to leave both surfaces hidden.
             if (embedded) restoreViewLayout()

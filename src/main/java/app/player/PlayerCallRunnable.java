@@ -17,7 +17,7 @@ public final class PlayerCallRunnable implements Runnable {
                         // The generation counter changes before anything else is torn down.
                         owner.generation++;
                         owner.playing = false;
-                        owner.stateJson = "[]";
+                        owner.tracksJson = "[]";
                         // The layout is restored while the backend still exists. The URL is
                         // cleared only after the release.
                         if (owner.embedded) { owner.restoreViewLayout(); }

@@ -388,7 +388,7 @@ class WebBridge(
             player.activity.runOnUiThread { player.setAspectRatio(mode) }
         }
     }
-    @JavascriptInterface fun getTracks(): String = runCatching { player.stateJson ?: "[]" }.getOrDefault("[]")
+    @JavascriptInterface fun getTracks(): String = runCatching { player.tracksJson ?: "[]" }.getOrDefault("[]")
     @JavascriptInterface fun selectTrack(type: String, trackIndex: Int, track: Int): Boolean = runCatching { player.query(false) { selectTrack(type, trackIndex, track) } }.getOrDefault(false)
     @JavascriptInterface fun getSelectedTrack(type: String): String = runCatching { player.query("") { getSelectedTrackLanguage(type) } }.getOrDefault("")
     @JavascriptInterface fun getVideoResolution(): String = runCatching { player.query("") { getVideoSize() } }.getOrDefault("")
