@@ -36,7 +36,6 @@ public final class ActivityCallbacks implements Function1 {
         switch (this.kind) {
             case 0:
                 String str = (String) obj;
-                int requestCode = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(str, "name");
                 WebEngine engine = this.activity.webEngine;
                 if (engine != null) {
@@ -47,7 +46,6 @@ public final class ActivityCallbacks implements Function1 {
                 throw null;
             case 1:
                 String str2 = (String) obj;
-                int tracksRequestCode = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(str2, "json");
                 WebEngine tracksEngine = this.activity.webEngine;
                 if (tracksEngine != null) {

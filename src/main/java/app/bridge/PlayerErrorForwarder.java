@@ -24,7 +24,6 @@ public final class PlayerErrorForwarder implements Function3 {
         // The middle string gets no check and may reach the page as null.
         String str = (String) obj2;
         String str2 = (String) obj3;
-        int requestCode = MainActivity.REQUEST_CODE;
         Intrinsics.checkNotNullParameter(str2, "detail");
         WebEngine engine = this.activity.webEngine;
         if (engine != null) {

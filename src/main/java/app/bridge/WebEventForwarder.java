@@ -29,7 +29,6 @@ public final class WebEventForwarder implements Function2 {
             case 0:
                 String str = (String) obj;
                 String str2 = (String) obj2;
-                int requestCode = MainActivity.REQUEST_CODE;
                 Intrinsics.checkNotNullParameter(str, "command");
                 Intrinsics.checkNotNullParameter(str2, "value");
                 WebEngine engine = this.activity.webEngine;

@@ -26,7 +26,6 @@ public final class WebViewDismissListener implements DialogInterface.OnDismissLi
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         WebView dialogWebView = this.webView;
-        int requestCode = MainActivity.REQUEST_CODE;
         // destroy is wrapped so that a failure there still lets the dialog reference be cleared
         // and the player resume.
         try {

@@ -77,8 +77,6 @@ import support.SortKeys;
 
 public final class MainActivity extends ComponentActivity {
 
-    public static final int REQUEST_CODE = 0;
-
     // ---- Références UI ----
     public FrameLayout rootLayout;
     public WebView webView;
